@@ -48,20 +48,23 @@ import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatSeekBar;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i;
-import androidx.fragment.app.m;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
-import c.a.b.p;
-import c.a.b.u;
-import c.c.a.c0;
-import c.c.a.t;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.squareup.picasso.Target;
+import com.squareup.picasso.Picasso;
 
-import com.facebook.c0.g;
+import com.facebook.appevents.AppEventsLogger;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.n;
+import com.google.android.gms.ads.MobileAds;
 import com.google.android.material.tabs.TabLayout;
 import com.un4seen.bass.BASS;
 import com.telvenia.radiosantateresa.R;
@@ -95,7 +98,7 @@ import java.util.concurrent.locks.ReentrantLock;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MainActivity extends androidx.appcompat.app.c_2 implements MainHost {
+public class MainActivity extends androidx.appcompat.app.AppCompatActivity implements MainHost {
 
     public static final String TAG = MainActivity.class.getSimpleName();
 
@@ -106,7 +109,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements MainHost
     public static int subtitleColor;
     public static int iconColor;
     public static int dividerColor;
-    public static int tabColor;
+    public static int tabBarColor;
     public static int accentColor;
     public static int playBarColor;
     public static int playBarTextColor;
@@ -138,9 +141,9 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements MainHost
     public static AudioManager audioManager;
     public static Integer maxVolume;
     public static Integer currentVolume;
-    public static Integer defaultStreamType = 2;
+    public static Integer defaultVolumeStep = 2;
 
-    private m pagerAdapter;
+    private FragmentPagerAdapter pagerAdapter;
     private ViewPager viewPager;
     private FrameLayout anchorFrame;
     private TabLayout tabLayout;
@@ -174,15 +177,16 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements MainHost
     private Boolean volumeHideScheduled = false;
     private Boolean meterStopRequested = false;
     private Boolean inBackground = false;
-    private p.b_2<JSONObject> bannerListener;
-    private p.a_2 errorListener;
+    private static Boolean updatingVolume = false;
+    private Response.Listener<JSONObject> bannerListener;
+    private Response.ErrorListener errorListener;
 
     public MainActivity() {
         // An empty list or a parse error falls back to ads, so a banner or an ad is tried, never
         // both.
-        bannerListener = new p.b_2<JSONObject>() {
+        bannerListener = new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 Log.d(TAG, "Get Response " + response.toString());
                 try {
                     banners.clear();
@@ -198,9 +202,9 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements MainHost
                 }
             }
         };
-        errorListener = new p.a_2() {
+        errorListener = new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 try {
                     // A failed banner request also falls back to ads.
                     Log.d(TAG, getString(R.string.connection_error_msg) + error.toString());
@@ -233,37 +237,37 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements MainHost
             } else if (currentTab == chartTabIndex) {
                 containerId = R.id.chart_wrapper_anchor;
             }
-            Fragment cf = getCurrentFragment().o().c(containerId);
+            Fragment cf = getCurrentFragment().getChildFragmentManager().findFragmentById(containerId);
             if (cf instanceof MenuFragment || cf instanceof MediaFragment || cf instanceof ChartFragment) {
                 goToHome();
                 return;
-            } else if (getCurrentFragment().o().e() <= 1) {
+            } else if (getCurrentFragment().getChildFragmentManager().getBackStackEntryCount() <= 1) {
                 goToHome();
                 return;
             }
-            getCurrentFragment().o().h();
+            getCurrentFragment().getChildFragmentManager().popBackStack();
         } else {
-            i manager = J();
+            FragmentManager manager = getSupportFragmentManager();
             // With one entry or fewer in the activity stack, the full-screen fragment is closed by
             // showing the pager again instead of popping, and the back button is shown again only
             // if the tab itself is still inside a nested child.
-            if (manager.e() <= 1) {
+            if (manager.getBackStackEntryCount() <= 1) {
                 viewPager.setVisibility(View.VISIBLE);
                 anchorFrame.setVisibility(View.GONE);
                 setTabTitle(viewPager.getCurrentItem());
                 backButton.setVisibility(View.GONE);
                 if (viewPager.getCurrentItem() == menuTabIndex) {
-                    Fragment cf = getCurrentFragment().o().c(R.id.menu_wrapper_anchor);
+                    Fragment cf = getCurrentFragment().getChildFragmentManager().findFragmentById(R.id.menu_wrapper_anchor);
                     if (cf != null && !(cf instanceof MenuFragment)) {
                         backButton.setVisibility(View.VISIBLE);
                     }
                 } else if (viewPager.getCurrentItem() == mediaTabIndex) {
-                    Fragment cf = getCurrentFragment().o().c(R.id.media_wrapper_anchor);
+                    Fragment cf = getCurrentFragment().getChildFragmentManager().findFragmentById(R.id.media_wrapper_anchor);
                     if (cf != null && !(cf instanceof MediaFragment)) {
                         backButton.setVisibility(View.VISIBLE);
                     }
                 } else if (viewPager.getCurrentItem() == chartTabIndex) {
-                    Fragment cf = getCurrentFragment().o().c(R.id.chart_wrapper_anchor);
+                    Fragment cf = getCurrentFragment().getChildFragmentManager().findFragmentById(R.id.chart_wrapper_anchor);
                     if (cf != null && !(cf instanceof ChartFragment)) {
                         backButton.setVisibility(View.VISIBLE);
                     }
@@ -274,7 +278,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements MainHost
                 }
                 return;
             }
-            manager.h();
+            manager.popBackStack();
         }
     }
 
@@ -310,7 +314,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements MainHost
      * about 56dp, converted to pixels. Ads are the fallback whenever no banner URL is configured.
      */
     private void loadBanner() {
-        String bannerUrl = RadioTelveniaApplication.getAppConfig().getBannerUrl();
+        String bannerUrl = RadioTelveniaApplication.getConfig().getBannerUrl();
         int scrSizeDp = getResources().getConfiguration().smallestScreenWidthDp;
         // banner height is 1/6.4 of the screen width
         bannerHeight = (int) (AppUtils.dpToPx(this, scrSizeDp) * 0.15625);
@@ -328,7 +332,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements MainHost
     private void exitOrGoHome() {
         int streamState = BASS.BASS_ChannelIsActive(PlayFragment.getStreamHandle());
         if ((streamState != BASS.BASS_ACTIVE_STOPPED && streamState != BASS.BASS_ACTIVE_PAUSED)
-                || PlayFragment.buffering) {
+                || PlayFragment.sBuffering) {
             showExitDialog();
         } else {
             Intent startMain = new Intent(Intent.ACTION_MAIN);
@@ -351,23 +355,23 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements MainHost
 
     private void showExitDialog() {
         if (isFinishing()) return;
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(this);
-        builder.f(R.mipmap.ic_launcher);
-        builder.p(R.string.app_name);
-        builder.i(R.string.exit_dialog_msg);
-        builder.n(android.R.string.ok, new DialogInterface.OnClickListener() {
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+        builder.setIcon(R.mipmap.ic_launcher);
+        builder.setTitle(R.string.app_name);
+        builder.setMessage(R.string.exit_dialog_msg);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 finish();
             }
         });
-        builder.k(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
             }
         });
-        builder.l(R.string.exit_dialog_background_msg, new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(R.string.exit_dialog_background_msg, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 Intent startMain = new Intent(Intent.ACTION_MAIN);
@@ -375,7 +379,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements MainHost
                 startActivity(startMain);
             }
         });
-        builder.a().show();
+        builder.create().show();
     }
 
     /**
@@ -387,7 +391,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements MainHost
      */
     public static String getAppVersionType() {
         String versionType = "";
-        AppConfig ac = RadioTelveniaApplication.getAppConfig();
+        AppConfig ac = RadioTelveniaApplication.getConfig();
         if (null != ac) {
             Boolean isMenu = ac.getTimerSection() != null || ac.getCalendarSection() != null
                     || ac.getGlobeSection() != null || ac.getAudioSection() != null
@@ -416,6 +420,13 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements MainHost
         return versionType;
     }
 
+    /**
+     * True while the activity itself moves the play tab's volume seek bar, as onKeyDown does.
+     */
+    public static Boolean isUpdatingVolume() {
+        return updatingVolume;
+    }
+
     public static MainActivity getInstance() {
         return instance;
     }
@@ -432,7 +443,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements MainHost
             if (appConfig.getTheme().customMenu == 0) {
                 // A timer section with an empty name does not count toward the icon mask.
                 if (appConfig.getTimerSection() != null
-                        && !RadioTelveniaApplication.getAppConfig().getTimerSection().name.equals(""))
+                        && !RadioTelveniaApplication.getConfig().getTimerSection().name.equals(""))
                     aniconflag = aniconflag | 1;
                 if (appConfig.getCalendarSection() != null)
                     aniconflag = aniconflag | 2;
@@ -483,39 +494,39 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements MainHost
             if (isTablet()) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
-            n.a(MainActivity.this, getString(R.string.ADMOB_APP_ID));
+            MobileAds.initialize(MainActivity.this, getString(R.string.ADMOB_APP_ID));
             adView = findViewById(R.id.adView);
             adView.setVisibility(View.VISIBLE);
-            adView.setAdListener(new com.google.android.gms.ads.c_2() {
+            adView.setAdListener(new com.google.android.gms.ads.AdListener() {
                 @Override
-                public void g(int errorCode) {
-                    super.g(errorCode);
+                public void onAdFailedToLoad(int errorCode) {
+                    super.onAdFailedToLoad(errorCode);
                     Log.d(MainActivity.TAG, "initAdMob onAdFailedToLoad " + errorCode);
                     adView.setVisibility(View.GONE);
                     adLoaded = false;
                     if (!isTablet()) {
                         PlayFragment playfrag = (PlayFragment) findFragment(playTabIndex);
                         if (playfrag != null)
-                            playfrag.resizeLogo(0);
+                            playfrag.resizeLogoForBanner(0);
                     }
                 }
 
                 @Override
-                public void k() {
-                    super.k();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     Log.d(MainActivity.TAG, "initAdMob onAdLoaded");
                     adView.setVisibility(View.VISIBLE);
                     adLoaded = true;
                     if (!isTablet()) {
                         PlayFragment playfrag = (PlayFragment) findFragment(playTabIndex);
                         if (playfrag != null)
-                            playfrag.resizeLogoDefault();
+                            playfrag.resizeLogoForBanner();
                     }
                 }
 
             });
-            com.google.android.gms.ads.e_2 adRequest = new com.google.android.gms.ads.e_2.a_2().d();
-            adView.b(adRequest);
+            com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
+            adView.loadAd(adRequest);
         }
     }
 
@@ -528,7 +539,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements MainHost
         subtitleColor = Color.parseColor(theme.subtitleColor);
         iconColor = Color.parseColor(theme.iconColor);
         dividerColor = Color.parseColor(theme.dividerColor);
-        tabColor = Color.parseColor(theme.tabColor);
+        tabBarColor = Color.parseColor(theme.tabColor);
         accentColor = Color.parseColor(theme.accentColor);
         playBarColor = Color.parseColor(theme.playBarColor);
         playBarTextColor = Color.parseColor(theme.playBarTextColor);
@@ -550,9 +561,9 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements MainHost
     private void initMediaSession() {
         if (mediaSession == null) {
             mediaSession = new MediaSessionCompat(this, getPackageName());
-            mediaSession.g(new MediaSessionCallback());
-            mediaSession.i(3); // FLAG_HANDLES_MEDIA_BUTTONS | FLAG_HANDLES_TRANSPORT_CONTROLS
-            mediaSession.f(true);
+            mediaSession.setCallback(new MediaSessionCallback());
+            mediaSession.setFlags(3); // FLAG_HANDLES_MEDIA_BUTTONS | FLAG_HANDLES_TRANSPORT_CONTROLS
+            mediaSession.setActive(true);
         }
     }
 
@@ -569,7 +580,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements MainHost
     }
 
     public static Boolean hasCustomMenu() {
-        return RadioTelveniaApplication.getAppConfig().getTheme().customMenu >= 1;
+        return RadioTelveniaApplication.getConfig().getTheme().customMenu >= 1;
     }
 
     public static Boolean isMediaVersion() {
@@ -599,7 +610,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements MainHost
      * animates in and slides back when it has finished.
      */
     private void showPlayBar() {
-        if (PlayFragment.isVideoModeFlagSet()) return;
+        if (PlayFragment.isVideoMode()) return;
         playBar.animate().translationY(0)
                 .setListener(new AnimatorListenerAdapter() {
                     @Override
@@ -687,7 +698,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements MainHost
             MyAndroidAutoMusicService.currentAlbum = album;
             // metadata has changed
             Intent coverUpdateIntent = new Intent("AndroidAutoNotifyIntentFilter").setAction("AndroidAutoIntentActionUpdateCover");
-            b.n.a.a_2.b(appContext).d(coverUpdateIntent);
+            LocalBroadcastManager.getInstance(appContext).sendBroadcast(coverUpdateIntent);
         }
         int channelState = BASS.BASS_ChannelIsActive(PlayFragment.getStreamHandle());
         int streamState = PlaybackState.STATE_PLAYING;
@@ -698,7 +709,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements MainHost
             MyAndroidAutoMusicService.playbackState = streamState;
             // playback state has changed
             Intent playbackStateUpdateIntent = new Intent("AndroidAutoNotifyIntentFilter").setAction("AndroidAutoIntentActionUpdateState");
-            b.n.a.a_2.b(appContext).d(playbackStateUpdateIntent);
+            LocalBroadcastManager.getInstance(appContext).sendBroadcast(playbackStateUpdateIntent);
         }
     }
 
@@ -720,16 +731,16 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements MainHost
                     .putString(MediaMetadata.METADATA_KEY_TITLE, title)
                     .putString(MediaMetadata.METADATA_KEY_ARTIST, artist)
                     .putString(MediaMetadata.METADATA_KEY_ALBUM, album);
-            Bitmap albumArt = PlayFragment.defaultLogo;
+            Bitmap albumArt = PlayFragment.sLogoBitmap;
             if (albumArt != null) {
                 bldr.putBitmap(MediaMetadata.METADATA_KEY_ART, albumArt)
-                        .putBitmap(MediaMetadata.METADATA_KEY_DISPLAY_ICON, PlayFragment.defaultLogo);
+                        .putBitmap(MediaMetadata.METADATA_KEY_DISPLAY_ICON, PlayFragment.sLogoBitmap);
             }
-            albumArt = PlayFragment.lastCoverBitmap;
-            if (albumArt != null || (albumArt = PlayFragment.defaultLogo) != null) {
+            albumArt = PlayFragment.sCoverBitmap;
+            if (albumArt != null || (albumArt = PlayFragment.sLogoBitmap) != null) {
                 bldr.putBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART, albumArt);
             }
-            mediaSession.j(MediaMetadataCompat.o(bldr.build()));
+            mediaSession.setMetadata(MediaMetadataCompat.fromMediaMetadata(bldr.build()));
         }
         updatePlaybackState(playbackPosition);
     }
@@ -738,15 +749,15 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements MainHost
         String tabTitle = "";
         if (tabIndex == menuTabIndex) {
             if (MainActivity.hasCustomMenu()) {
-                tabTitle = RadioTelveniaApplication.getAppConfig().getRadioName();
+                tabTitle = RadioTelveniaApplication.getConfig().getRadioName();
             } else {
                 tabTitle = getString(R.string.tab_menu_name);
             }
         } else if (tabIndex == mediaTabIndex) {
             tabTitle = getString(R.string.tab_media_name);
         } else if (tabIndex == playTabIndex) {
-            tabTitle = ((PlayFragment.defaultTitle != null)
-                    && !PlayFragment.defaultTitle.equals("")) ? PlayFragment.defaultTitle : appConfig.getRadioName();
+            tabTitle = ((PlayFragment.sStationName != null)
+                    && !PlayFragment.sStationName.equals("")) ? PlayFragment.sStationName : appConfig.getRadioName();
         } else if (tabIndex == chartTabIndex) {
             tabTitle = getString(R.string.tab_chart_name);
         } else if (tabIndex == accountTabIndex) {
@@ -760,7 +771,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements MainHost
     }
 
     private void createPagerAdapter() {
-        pagerAdapter = new SectionsPagerAdapter(J());
+        pagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
     }
 
     public static void setProgressColor(ProgressBar progressBar, int color) {
@@ -848,9 +859,9 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements MainHost
         // Icons are assigned by position, so getTabIcon must map every position below the tab
         // count; an index that no tab uses throws.
         for (int i = 0; i < tabLayout.getTabCount(); i++) {
-            tabLayout.v(i).m(getTabIcon(i));
-            tabLayout.v(i).d().setColorFilter(
-                    (i == tabIndex) ? MainActivity.accentColor : androidx.core.content.a_2.d(this, R.color.light_grey),
+            tabLayout.getTabAt(i).setIcon(getTabIcon(i));
+            tabLayout.getTabAt(i).getIcon().setColorFilter(
+                    (i == tabIndex) ? MainActivity.accentColor : ContextCompat.getColor(this, R.color.light_grey),
                     PorterDuff.Mode.SRC_IN);
         }
 
@@ -864,18 +875,18 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements MainHost
         // without the flag every refresh would stack another listener.
         if (!tabListenerAttached) {
             tabListenerAttached = true;
-            tabLayout.b(new TabLayout.c_2() {
+            tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                 @Override
-                public void a(TabLayout.f_2 tab) {
+                public void onTabReselected(TabLayout.Tab tab) {
                     // Reselecting a tab runs the same logic as selecting it, which pops any nested
                     // fragments back to the tab's root.
-                    c(tab);
+                    onTabSelected(tab);
                 }
 
                 @Override
-                public void b(TabLayout.f_2 tab) {
+                public void onTabUnselected(TabLayout.Tab tab) {
                     try {
-                        tab.d().setColorFilter(androidx.core.content.a_2.d(MainActivity.this, R.color.light_grey),
+                        tab.getIcon().setColorFilter(ContextCompat.getColor(MainActivity.this, R.color.light_grey),
                                 PorterDuff.Mode.SRC_IN);
                     } catch (NullPointerException e) {
                         Log.e(TAG, e.toString());
@@ -883,7 +894,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements MainHost
                 }
 
                 @Override
-                public void c(TabLayout.f_2 tab) {
+                public void onTabSelected(TabLayout.Tab tab) {
                     // Selecting a tab while a full-screen fragment covers the pager brings the
                     // pager back.
                     if (viewPager.getVisibility() == View.GONE) {
@@ -892,44 +903,44 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements MainHost
                         backButton.setVisibility(View.GONE);
                     }
                     try {
-                        tab.d().setColorFilter(MainActivity.accentColor,
+                        tab.getIcon().setColorFilter(MainActivity.accentColor,
                                 PorterDuff.Mode.SRC_IN);
                     } catch (NullPointerException e) {
                         Log.e(TAG, e.toString());
                     }
 
-                    if (tab.e() == playTabIndex) {
+                    if (tab.getPosition() == playTabIndex) {
                         showInfoPanel();
                     } else {
                         showPlayBar();
                     }
-                    if (tab.e() == menuTabIndex
-                            || tab.e() == mediaTabIndex
-                            || tab.e() == chartTabIndex
+                    if (tab.getPosition() == menuTabIndex
+                            || tab.getPosition() == mediaTabIndex
+                            || tab.getPosition() == chartTabIndex
                             ) {
                         int allTabstartID = -1;
-                        if(tab.e() == menuTabIndex) {
+                        if(tab.getPosition() == menuTabIndex) {
                             allTabstartID = R.id.menu_wrapper_anchor;
-                        } else if (tab.e() == mediaTabIndex) {
+                        } else if (tab.getPosition() == mediaTabIndex) {
                             allTabstartID = R.id.media_wrapper_anchor;
-                        } else if (tab.e() == chartTabIndex) {
+                        } else if (tab.getPosition() == chartTabIndex) {
                             allTabstartID = R.id.chart_wrapper_anchor;
                         }
                         // pop the tab's nested fragments back to its root
-                        i childManager = getCurrentFragment().o();
-                        Fragment cf = childManager.c(allTabstartID);
+                        FragmentManager childManager = getCurrentFragment().getChildFragmentManager();
+                        Fragment cf = childManager.findFragmentById(allTabstartID);
                         // Only pops when the visible child is not the tab's root fragment; popping
                         // count-1 times leaves the root entry on the stack.
                         if (cf != null && !(cf instanceof MenuFragment) && !(cf instanceof MediaFragment) && !(cf instanceof ChartFragment)) {
-                            int count = childManager.e();
+                            int count = childManager.getBackStackEntryCount();
                             if (count > 1) {
                                 for (int i = 1; i < count; i++) {
-                                    childManager.h();
+                                    childManager.popBackStack();
                                 }
                             }
                         }
                     }
-                    setTabTitle(tab.e());
+                    setTabTitle(tab.getPosition());
                 }
             });
         }
@@ -951,7 +962,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements MainHost
             PlaybackState.Builder state =
                     new PlaybackState.Builder();
             long actions = PlaybackState.ACTION_PAUSE | PlaybackState.ACTION_PLAY;
-            if (PlayFragment.isInPodcastMode() || RadioTelveniaApplication.getAppConfig().getStations().size() > 1) {
+            if (PlayFragment.isPodcast() || RadioTelveniaApplication.getConfig().getStations().size() > 1) {
                 actions |= PlaybackState.ACTION_SKIP_TO_NEXT;
                 actions |= PlaybackState.ACTION_SKIP_TO_PREVIOUS;
             }
@@ -963,12 +974,12 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements MainHost
                 state.setState(PlaybackState.STATE_PLAYING, playbackPosition, 1);
                 Log.d(TAG, "mediasession STATE_PLAYING");
             }
-            mediaSession.k(PlaybackStateCompat.e(state.build()));
+            mediaSession.setPlaybackState(PlaybackStateCompat.fromPlaybackState(state.build()));
         }
     }
 
     private void fetchBanners() {
-        String url = RadioTelveniaApplication.getAppConfig().getBannerUrl();
+        String url = RadioTelveniaApplication.getConfig().getBannerUrl();
         if (url != null && !url.equals("")) {
             Log.d(TAG, "GetUrl " + url);
             RadioTelveniaApplication.requestJson(url, bannerListener, errorListener);
@@ -994,8 +1005,8 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements MainHost
 
     public void logFbEvent(String eventName) {
         if (!getString(R.string.fb_login_protocol_scheme).equals("")) {
-            g fbLogger = g.j(this, getString(R.string.facebook_app_id));
-            fbLogger.g("Android - " + eventName);
+            AppEventsLogger fbLogger = AppEventsLogger.newLogger(this, getString(R.string.facebook_app_id));
+            fbLogger.logEvent("Android - " + eventName);
             Log.d(TAG, "fbLogAppEvent " + eventName);
         }
     }
@@ -1013,13 +1024,13 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements MainHost
     public void showFragment(Fragment fragment, Boolean addToBackstack) {
         // The pager and the anchor frame alternate: opening a fragment hides the pager and shows
         // it in the anchor frame, detaching any fragment left there from an earlier visit.
-        i fragmentManager = J();
-        Fragment curFragment = fragmentManager.c(R.id.main_anchor_point);
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        Fragment curFragment = fragmentManager.findFragmentById(R.id.main_anchor_point);
         if (anchorFrame.getVisibility() != View.VISIBLE) {
             if (curFragment != null) {
-                o ft = fragmentManager.a();
-                ft.j(curFragment);
-                ft.g();
+                FragmentTransaction ft = fragmentManager.beginTransaction();
+                ft.detach(curFragment);
+                ft.commit();
             }
             viewPager.setVisibility(View.GONE);
             anchorFrame.setVisibility(View.VISIBLE);
@@ -1032,14 +1043,14 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements MainHost
         }
         backButton.setVisibility(View.VISIBLE);
         String name = fragment.getClass().getSimpleName();
-        o transaction = fragmentManager.a();
-        transaction.o(R.anim.slide_in_top, R.anim.slide_out_bottom);
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.setCustomAnimations(R.anim.slide_in_top, R.anim.slide_out_bottom);
         int container = R.id.main_anchor_point;
-        transaction.n(container, fragment, name);
+        transaction.replace(container, fragment, name);
         if (addToBackstack) {
-            transaction.e(name);
+            transaction.addToBackStack(name);
         }
-        transaction.g();
+        transaction.commit();
         showPlayBar();
     }
 
@@ -1048,7 +1059,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements MainHost
         // The tag follows the pager's "android:switcher:<pager view id>:<position>" naming, so the
         // numeric id must match the pager view's id and this only finds pages the adapter has
         // already attached; it returns null otherwise.
-        return J().d("android:switcher:2131296643:" + tabIndex);
+        return getSupportFragmentManager().findFragmentByTag("android:switcher:2131296643:" + tabIndex);
     }
 
     /**
@@ -1128,12 +1139,12 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements MainHost
     }
 
     @Override
-    public void refreshTabs() {
-        Objects.requireNonNull(viewPager.getAdapter()).l();
+    public void reloadPlayer() {
+        Objects.requireNonNull(viewPager.getAdapter()).notifyDataSetChanged();
         colorTabs(viewPager.getCurrentItem());
     }
 
-    public void updateVolumeIcons() {
+    public void refreshVolumeGraphic() {
         final Runnable updateVolume = new Runnable() {
             @Override
             public void run() {
@@ -1155,7 +1166,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements MainHost
                         volumeButtonView.setImageResource(R.drawable.ic_volume_1_24dp);
                     }
                 }
-                updateNotification();
+                refreshPlayerState();
             }
         };
         // run on the UI thread
@@ -1197,8 +1208,8 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements MainHost
         PendingIntent nextPendingIntent = PendingIntent.getService(this, 0, intentFlagNext, 0);
         // favorite icon
         int favoriteIcon = R.drawable.ic_ms_heart;
-        if (PlayFragment.currentSong != null
-                && PlayFragment.currentSong.isFavorite()) {
+        if (PlayFragment.sCurrentSong != null
+                && PlayFragment.sCurrentSong.isFavorite()) {
             favoriteIcon = R.drawable.ic_ms_heart_filled;
         }
         // play icon
@@ -1213,50 +1224,50 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements MainHost
             volumeIcon = R.drawable.ic_volume_0_24dp;
         }
         // "530" must match the channel id made in createNotificationChannel and the id used in
-        // updateNotification.
-        androidx.core.app.i.e_2 mBuilder = new androidx.core.app.i.e_2(MainActivity.this, "530");
-        mBuilder.H(1);
-        mBuilder.C(R.drawable.ic_music_note_white_24dp);
-        mBuilder.l(primaryColor);
-        mBuilder.n(pendingIntent);
-        String title = PlayFragment.currentSong != null ? PlayFragment.currentSong.title : PlayFragment.defaultTitle;
-        mBuilder.p(title);
-        String artist = PlayFragment.currentSong != null ? PlayFragment.currentSong.artist : PlayFragment.defaultArtist;
-        mBuilder.o(artist);
-        mBuilder.w(PlayFragment.lastCoverBitmap != null ? PlayFragment.lastCoverBitmap : PlayFragment.defaultLogo);
+        // refreshPlayerState.
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(MainActivity.this, "530");
+        mBuilder.setVisibility(1);
+        mBuilder.setSmallIcon(R.drawable.ic_music_note_white_24dp);
+        mBuilder.setColor(primaryColor);
+        mBuilder.setContentIntent(pendingIntent);
+        String title = PlayFragment.sCurrentSong != null ? PlayFragment.sCurrentSong.title : PlayFragment.sStationName;
+        mBuilder.setContentTitle(title);
+        String artist = PlayFragment.sCurrentSong != null ? PlayFragment.sCurrentSong.artist : PlayFragment.sSubtitle;
+        mBuilder.setContentText(artist);
+        mBuilder.setLargeIcon(PlayFragment.sCoverBitmap != null ? PlayFragment.sCoverBitmap : PlayFragment.sLogoBitmap);
         // index of the play action, shown in the compact view
         int playActionIndex = 0;
         // favorite
         if (RadioTelveniaApplication.remoteSession == null
-                && RadioTelveniaApplication.getAppConfig().isUserEnabled()) {
-            mBuilder.a(favoriteIcon, "favor", favoritePendingIntent);
+                && RadioTelveniaApplication.getConfig().isUserEnabled()) {
+            mBuilder.addAction(favoriteIcon, "favor", favoritePendingIntent);
             playActionIndex++;
         }
         // prev, play, next
-        if (RadioTelveniaApplication.remoteSession != null || RadioTelveniaApplication.getAppConfig().getStations().size() > 1) {
-            mBuilder.a(R.drawable.ic_skip_previous_32dp,
+        if (RadioTelveniaApplication.remoteSession != null || RadioTelveniaApplication.getConfig().getStations().size() > 1) {
+            mBuilder.addAction(R.drawable.ic_skip_previous_32dp,
                     "prev", prevPendingIntent);
-            mBuilder.a(playIcon,
+            mBuilder.addAction(playIcon,
                     "play", playPausePendingIntent);
-            mBuilder.a(R.drawable.ic_skip_next_32dp,
+            mBuilder.addAction(R.drawable.ic_skip_next_32dp,
                     "next", nextPendingIntent);
             playActionIndex++;
         } else {
-            mBuilder.a(playIcon,
+            mBuilder.addAction(playIcon,
                     "play", playPausePendingIntent);
         }
         // volume
         if (RadioTelveniaApplication.remoteSession == null) {
-            mBuilder.a(volumeIcon, "vol", volumePendingIntent);
+            mBuilder.addAction(volumeIcon, "vol", volumePendingIntent);
         }
         // Associate the Session Token with the Notification
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            androidx.media.q.a_2 mbs = new androidx.media.q.a_2();
-            mbs.s(playActionIndex);
-            mbs.r(mediaSession.b());
-            mBuilder.E(mbs);
+            androidx.media.app.NotificationCompat.MediaStyle mbs = new androidx.media.app.NotificationCompat.MediaStyle();
+            mbs.setShowActionsInCompactView(playActionIndex);
+            mbs.setMediaSession(mediaSession.getSessionToken());
+            mBuilder.setStyle(mbs);
         }
-        Notification notification = mBuilder.b();
+        Notification notification = mBuilder.build();
         notification.defaults = 0;
         return notification;
     }
@@ -1285,9 +1296,9 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements MainHost
         });
         ViewGroup.LayoutParams params = bi.getLayoutParams();
         params.height = bannerHeight;
-        final c0 target = new c0() {
+        final Target target = new Target() {
             @Override
-            public void c(final Bitmap bmp, t.e_2 from) {
+            public void onBitmapLoaded(final Bitmap bmp, Picasso.LoadedFrom from) {
                 bi.setImageBitmap(bmp);
                 // The click URL changes only once the new image has loaded, so a tap always opens
                 // the link of the picture on screen.
@@ -1295,11 +1306,11 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements MainHost
             }
 
             @Override
-            public void a(Drawable errorDrawable) {
+            public void onBitmapFailed(Drawable errorDrawable) {
             }
 
             @Override
-            public void b(Drawable errorDrawable) {
+            public void onPrepareLoad(Drawable errorDrawable) {
             }
         };
 
@@ -1310,12 +1321,12 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements MainHost
                 if (!isTablet()) {
                     PlayFragment playfrag = (PlayFragment) findFragment(playTabIndex);
                     if (playfrag != null)
-                        playfrag.resizeLogoDefault();
+                        playfrag.resizeLogoForBanner();
                 }
             }
         });
 
-        final Integer showTime = RadioTelveniaApplication.getAppConfig().getBannerShowTime();
+        final Integer showTime = RadioTelveniaApplication.getConfig().getBannerShowTime();
         final Runnable bannerThread = new Runnable() {
             @Override
             public void run() {
@@ -1328,9 +1339,9 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements MainHost
                                     @Override
                                     public void run() {
                                         pendingBannerUrl = banners.get(current).linkUrl;
-                                        t.p(MainActivity.this)
-                                                .k(banners.get(current).imageUrl)
-                                                .h(target);
+                                        Picasso.with(MainActivity.this)
+                                                .load(banners.get(current).imageUrl)
+                                                .into(target);
                                     }
                                 });
                                 try {
@@ -1356,7 +1367,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements MainHost
     }
 
     @Override
-    public Boolean isAutoPlay() {
+    public Boolean isAutoPlayEnabled() {
         return preferences.getBoolean(getString(R.string.sp_key_settings_autoplay), defaultAutoplayOn);
     }
 
@@ -1373,7 +1384,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements MainHost
         instance = this;
         appContext = getApplicationContext();
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        appConfig = RadioTelveniaApplication.getAppConfig();
+        appConfig = RadioTelveniaApplication.getConfig();
         // Without a config nothing can be built, so the activity closes before any view setup.
         if (appConfig == null) { // graceful exit
             finish();
@@ -1426,9 +1437,9 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements MainHost
         });
         infoButton = findViewById(R.id.info_imagebutton);
         toolbarLogo = findViewById(R.id.toolbar_logo);
-        boolean showLogo = RadioTelveniaApplication.getAppConfig().getTheme().toolbarLogoMode == 1;
+        boolean showLogo = RadioTelveniaApplication.getConfig().getTheme().toolbarLogoMode == 1;
         if (showLogo) {
-            toolbarLogo.setImageBitmap(RadioTelveniaApplication.getAppConfig().getLogoBitmap());
+            toolbarLogo.setImageBitmap(RadioTelveniaApplication.getConfig().getLogo());
             toolbarLogo.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1454,7 +1465,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements MainHost
                 openFragment(FrequencyFragment.newInstance());
             }
         });
-        Station st = RadioTelveniaApplication.getAppConfig().getFrequencyStation();
+        Station st = RadioTelveniaApplication.getConfig().getFrequencyStation();
         freqButton.setVisibility( st == null ? View.GONE : View.VISIBLE);
         playBar = findViewById(R.id.play_bar_view);
         playBar.setBackgroundColor(MainActivity.playBarColor);
@@ -1475,7 +1486,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements MainHost
                 MainActivity.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, progressValue, 0);
                 MainActivity.currentVolume = progressValue;
                 lastTouchTime = SystemClock.uptimeMillis();
-                updateVolumeIcons();
+                refreshVolumeGraphic();
             }
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
@@ -1485,7 +1496,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements MainHost
             }
         });
         volumeButton = findViewById(R.id.playbar_volume_button);
-        updateVolumeIcons();
+        refreshVolumeGraphic();
         volumeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1508,9 +1519,9 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements MainHost
         // The pager keeps every tab alive (count minus one offscreen pages), so nested fragment
         // stacks and the play fragment survive tab switches; findFragment relies on the pages
         // staying attached.
-        viewPager.setOffscreenPageLimit(pagerAdapter.e() - 1);
+        viewPager.setOffscreenPageLimit(pagerAdapter.getCount() - 1);
         tabLayout = findViewById(R.id.tbl);
-        tabLayout.setBackgroundColor(MainActivity.tabColor);
+        tabLayout.setBackgroundColor(MainActivity.tabBarColor);
         tabLayout.setupWithViewPager(viewPager);
 
         setupTabs();
@@ -1524,7 +1535,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements MainHost
 
     public void onFavoriteRecordLongClick(View v) {
         FavoriteFragment favoriteFragment = (FavoriteFragment)
-                J().d(FavoriteFragment.TAG);
+                getSupportFragmentManager().findFragmentByTag(FavoriteFragment.TAG);
         favoriteFragment.setEditMode(true);
     }
 
@@ -1538,10 +1549,12 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements MainHost
                 currentVolume = Objects.requireNonNull(audioManager).getStreamVolume(AudioManager.STREAM_MUSIC) + 1;
                 if (tabLayout.getSelectedTabPosition() == playTabIndex) {
                     if (playVolumeSeekBar != null) {
+                        updatingVolume = true;
                         playVolumeSeekBar.setProgress(currentVolume);
+                        updatingVolume = false;
                         final Fragment currentFragment = getCurrentFragment();
                         if (currentFragment instanceof PlayFragment) {
-                            ((PlayFragment) currentFragment).showVolumeBar(false);
+                            ((PlayFragment) currentFragment).toggleVolumeSeekBar(false);
                         }
                     }
                 } else {
@@ -1551,16 +1564,18 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements MainHost
                 PlayFragment objPlayFragment = (PlayFragment) findFragment(playTabIndex);
                 // Throws if the play page has not been attached yet, since findFragment then
                 // returns null.
-                objPlayFragment.refreshVideoVolumeIcon();
+                objPlayFragment.refreshVideoVolumeGraphic();
                 break;
             case KeyEvent.KEYCODE_VOLUME_DOWN:
                 currentVolume = Objects.requireNonNull(audioManager).getStreamVolume(AudioManager.STREAM_MUSIC) - 1;
                 if (tabLayout.getSelectedTabPosition() == playTabIndex) {
                     if (playVolumeSeekBar != null) {
+                        updatingVolume = true;
                         playVolumeSeekBar.setProgress(currentVolume);
+                        updatingVolume = false;
                         final Fragment currentFragment = getCurrentFragment();
                         if (currentFragment instanceof PlayFragment) {
-                            ((PlayFragment) currentFragment).showVolumeBar(false);
+                            ((PlayFragment) currentFragment).toggleVolumeSeekBar(false);
                         }
                     }
                 } else {
@@ -1568,7 +1583,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements MainHost
                     showVolumePanel(false);
                 }
                 objPlayFragment = (PlayFragment) findFragment(playTabIndex);
-                objPlayFragment.refreshVideoVolumeIcon();
+                objPlayFragment.refreshVideoVolumeGraphic();
                 break;
             case KeyEvent.KEYCODE_BACK:
                 handleBack();
@@ -1634,21 +1649,21 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements MainHost
     }
 
     @Override
-    public void updateNotification() {
+    public void refreshPlayerState() {
         if (appConfig.isPlayerEnabled()
-                && !PlayFragment.isVideoModeFlagSet()) {
+                && !PlayFragment.isVideoMode()) {
             Notification notification = buildNotification();
             notificationManager.notify(Integer.valueOf("530"), notification);
-            String title = PlayFragment.defaultTitle;
-            String artist = PlayFragment.defaultArtist;
-            String album = PlayFragment.defaultTitle;
-            if (PlayFragment.currentSong != null) {
-                title = PlayFragment.currentSong.title;
-                artist = PlayFragment.currentSong.artist;
+            String title = PlayFragment.sStationName;
+            String artist = PlayFragment.sSubtitle;
+            String album = PlayFragment.sStationName;
+            if (PlayFragment.sCurrentSong != null) {
+                title = PlayFragment.sCurrentSong.title;
+                artist = PlayFragment.sCurrentSong.artist;
             }
             // With no default title the radio name is shown as the album.
-            if (PlayFragment.defaultTitle.equals("")) {
-                album = RadioTelveniaApplication.getAppConfig().getRadioName();
+            if (PlayFragment.sStationName.equals("")) {
+                album = RadioTelveniaApplication.getConfig().getRadioName();
             }
             boolean isAndroidAuto = MyAndroidAutoMusicService.isCarUiMode(this);
             if (isAndroidAuto) {
@@ -1665,7 +1680,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements MainHost
 
     @Override
     public void refreshFavorites() {
-        FavoriteFragment favoriteFragment = (FavoriteFragment) J().d(FavoriteFragment.TAG);
+        FavoriteFragment favoriteFragment = (FavoriteFragment) getSupportFragmentManager().findFragmentByTag(FavoriteFragment.TAG);
         if (favoriteFragment != null) {
             favoriteFragment.refresh();
         }
@@ -1684,7 +1699,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements MainHost
 
     @Override
     public Boolean hasAdConfig() {
-        return RadioTelveniaApplication.getAppConfig().getAdConfig() != null;
+        return RadioTelveniaApplication.getConfig().getAdConfig() != null;
     }
 
     @Override
@@ -1698,7 +1713,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements MainHost
     }
 
     @Override
-    public Boolean isInBackground() {
+    public Boolean isAppInPause() {
         return inBackground;
     }
 
@@ -1718,60 +1733,60 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements MainHost
             PlaceholderFragment fragment = new PlaceholderFragment();
             Bundle args = new Bundle();
             args.putInt("section_number", sectionNumber);
-            fragment.l1(args);
+            fragment.setArguments(args);
             return fragment;
         }
 
         @Override
-        public View j0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.place_holder_fragment_main, container, false);
-            if (n() != null) {
+            if (getArguments() != null) {
                 TextView textView = rootView.findViewById(R.id.section_label);
-                textView.setText(K(R.string.section_format, n().getInt("section_number")));
+                textView.setText(getString(R.string.section_format, getArguments().getInt("section_number")));
             }
             return rootView;
         }
     }
 
-    class SectionsPagerAdapter extends m {
+    class SectionsPagerAdapter extends FragmentPagerAdapter {
 
         private Fragment currentFragment;
 
-        SectionsPagerAdapter(i fm) {
+        SectionsPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public int e() {
+        public int getCount() {
             // The page count comes from the account tab being last; initTabIndices must always put
             // accountTabIndex at the highest index with every other tab below it or at -1.
             return accountTabIndex + 1;
         }
 
         @Override
-        public int f(Object object) {
+        public int getItemPosition(Object object) {
             // Returning POSITION_NONE makes notifyDataSetChanged recreate every page, which
             // refreshTabs relies on after the tab layout changes.
             return -2; // POSITION_NONE
         }
 
         @Override
-        public CharSequence g(int position) {
+        public CharSequence getPageTitle(int position) {
             return "";
         }
 
         @Override
-        public void q(ViewGroup container, int position, Object object) {
+        public void setPrimaryItem(ViewGroup container, int position, Object object) {
             // Tracks whichever page the pager last made primary; it stays null until the first
             // page is set primary, so getCurrentFragment can return null early in startup.
             if (getCurrentFragment() != object) {
                 currentFragment = (Fragment) object;
             }
-            super.q(container, position, object);
+            super.setPrimaryItem(container, position, object);
         }
 
         @Override
-        public Fragment v(int position) {
+        public Fragment getItem(int position) {
 
             if (position == menuTabIndex) {
                 return MenuListFragment.newInstance();
@@ -1796,29 +1811,29 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements MainHost
     }
 
     // MediaSession Callback: Transport Controls -> Media Buttons
-    private final class MediaSessionCallback extends MediaSessionCompat.c_2 {
+    private final class MediaSessionCallback extends MediaSessionCompat.Callback {
         @Override
-        public void A(long pos) {}
+        public void onSeekTo(long pos) {}
 
         @Override
-        public void B() {
+        public void onStop() {
             Log.d(TAG, "onStop");
         }
 
         @Override
-        public void e(String command, Bundle extras) {}
+        public void onCustomAction(String command, Bundle extras) {}
 
         // pause
         @Override
-        public void h() {
+        public void onPause() {
             int streamState = BASS.BASS_ChannelIsActive(PlayFragment.getStreamHandle());
             if ((streamState != BASS.BASS_ACTIVE_STOPPED && streamState != BASS.BASS_ACTIVE_PAUSED)
-                    || PlayFragment.buffering) {
+                    || PlayFragment.sBuffering) {
                 final PlayFragment playFragment = (PlayFragment) findFragment(playTabIndex);
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        playFragment.togglePlayPauseWithVolume(true);
+                        playFragment.togglePlay(true);
                     }
                 });
             }
@@ -1826,15 +1841,15 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements MainHost
 
         // play
         @Override
-        public void i() {
+        public void onPlay() {
             int streamState = BASS.BASS_ChannelIsActive(PlayFragment.getStreamHandle());
             if ((streamState == BASS.BASS_ACTIVE_STOPPED || streamState == BASS.BASS_ACTIVE_PAUSED)
-                    && !PlayFragment.buffering) {
+                    && !PlayFragment.sBuffering) {
                 final PlayFragment finalPlayFrag = (PlayFragment) findFragment(playTabIndex);
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        finalPlayFrag.togglePlayPauseWithVolume(true);
+                        finalPlayFrag.togglePlay(true);
                     }
                 });
             }
@@ -1842,35 +1857,35 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements MainHost
 
         // play from media id
         @Override
-        public void j(String mediaId, Bundle extras) {
+        public void onPlayFromMediaId(String mediaId, Bundle extras) {
             Log.d(TAG, "onPlayFromMediaId " + mediaId);
             PlayFragment playFragment = (PlayFragment) getInstance().findFragment(playTabIndex);
             if(playFragment != null) {
                 // The media id is a station index in the config's station list.
-                Station station = (Station) RadioTelveniaApplication.getAppConfig().getStations().get(Integer.valueOf(mediaId));
-                playFragment.playStation(station);
+                Station station = (Station) RadioTelveniaApplication.getConfig().getStations().get(Integer.valueOf(mediaId));
+                playFragment.selectStation(station);
             }
         }
 
         @Override
-        public void s(final long pos) {}
+        public void onSkipToQueueItem(final long pos) {}
 
         // skip to next
         @Override
-        public void y() {
+        public void onSkipToNext() {
             final PlayFragment playFragment =
                     (PlayFragment) getInstance().findFragment(playTabIndex);
             if(playFragment != null) {
                 // The guards drop skips while a previous switch is still in progress.
-                if (PlayFragment.isInPodcastMode() && !playFragment.podcastGuard) {
+                if (PlayFragment.isPodcast() && !playFragment.podcastChanging) {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            playFragment.skipPodcast(1);
+                            playFragment.changePodcast(1);
                         }
                     });
-                } else if (!PlayFragment.isInPodcastMode()
-                        && !playFragment.switchGuard) {
+                } else if (!PlayFragment.isPodcast()
+                        && !playFragment.stationSwitching) {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
@@ -1883,19 +1898,19 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements MainHost
 
         // skip to previous
         @Override
-        public void z() {
+        public void onSkipToPrevious() {
             final PlayFragment playFragment =
                     (PlayFragment) MainActivity.getInstance().findFragment(playTabIndex);
             if(playFragment != null) {
-                if (PlayFragment.isInPodcastMode() && !playFragment.podcastGuard) {
+                if (PlayFragment.isPodcast() && !playFragment.podcastChanging) {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            playFragment.previousTrack();
+                            playFragment.onPodcastPrev();
                         }
                     });
-                } else if (!PlayFragment.isInPodcastMode()
-                        && !playFragment.switchGuard ) {
+                } else if (!PlayFragment.isPodcast()
+                        && !playFragment.stationSwitching ) {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {

@@ -49,10 +49,18 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import c.c.a.c0;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
+import com.squareup.picasso.Target;
 
 import com.google.android.material.snackbar.Snackbar;
+import jp.wasabeef.blurry.Blurry;
+import org.apache.commons.text.StringEscapeUtils;
 import com.un4seen.bass.BASS;
 import com.telvenia.radiosantateresa.R;
 import com.telvenia.radioxdevel.MainActivity;
@@ -60,12 +68,12 @@ import com.telvenia.radioxdevel.MainHost;
 import com.telvenia.radioxdevel.MyAndroidAutoMusicService;
 import com.telvenia.radioxdevel.PlayVideoActivity;
 import com.telvenia.radioxdevel.RadioTelveniaApplication;
-import com.telvenia.radioxdevel.b.AppConfig;
-import com.telvenia.radioxdevel.b.NewsItem;
-import com.telvenia.radioxdevel.b.PlanningEntry;
-import com.telvenia.radioxdevel.b.Podcast;
-import com.telvenia.radioxdevel.b.Song;
-import com.telvenia.radioxdevel.b.Station;
+import com.telvenia.radioxdevel.model.AppConfig;
+import com.telvenia.radioxdevel.model.NewsItem;
+import com.telvenia.radioxdevel.model.PlanningEntry;
+import com.telvenia.radioxdevel.model.Podcast;
+import com.telvenia.radioxdevel.model.Song;
+import com.telvenia.radioxdevel.model.Station;
 import com.telvenia.radioxdevel.utils.ApiUrls;
 import com.telvenia.radioxdevel.utils.AppUtils;
 import com.telvenia.radioxdevel.utils.LogoRotateAnimation;
@@ -203,21 +211,21 @@ public class PlayFragment extends Fragment implements OrientationListener {
     public Lock podcastTimerLock = new ReentrantLock();
     public Lock planningLock = new ReentrantLock();
     double stallCount = 0;
-    private c0 coverTarget = new c0() {
+    private Target coverTarget = new Target() {
         @Override
-        public void a(Drawable errorDrawable) {
+        public void onBitmapFailed(Drawable errorDrawable) {
             rotateLogo(null);
             Log.d(TAG, "coverUrl 3c failded " + errorDrawable);
         }
 
 
         @Override
-        public void b(Drawable placeHolderDrawable) {
+        public void onPrepareLoad(Drawable placeHolderDrawable) {
             Log.d(TAG, "coverUrl 3d");
         }
 
         @Override
-        public void c(Bitmap bitmap, c.c.a.t.e_2 from) {
+        public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
             Log.d(TAG, "coverUrl 3a");
 
             if (bitmap != null) {
@@ -231,9 +239,9 @@ public class PlayFragment extends Fragment implements OrientationListener {
     };
 
 
-    private c.a.b.p.b_2<String> newsListener = new c.a.b.p.b_2<String>() {
+    private Response.Listener<String> newsListener = new Response.Listener<String>() {
         @Override
-        public void a(String response) {
+        public void onResponse(String response) {
 
             Log.d(TAG, "Get Response " + response);
             JSONObject obj = AppUtils.toJsonObject(response);
@@ -397,14 +405,14 @@ public class PlayFragment extends Fragment implements OrientationListener {
                     Log.d(TAG, "AUDIOFOCUS_LOSS_TRANSIENT");
                     // The channel state is saved at focus loss, so that AUDIOFOCUS_GAIN only
                     // restarts playback that was running when focus was lost.
-                    PlayFragment.this.channelStateOnFocusLoss = BASS.BASS_ChannelIsActive(PlayFragment.getChannel());
+                    PlayFragment.this.channelStateOnFocusLoss = BASS.BASS_ChannelIsActive(PlayFragment.getStreamHandle());
                     if (PlayFragment.this.channelStateOnFocusLoss == BASS.BASS_ACTIVE_PLAYING) {
                         PlayFragment.this.togglePlay();
                     }
                     break;
                 case (AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK):
                     Log.d(TAG, "AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK");
-                    PlayFragment.this.channelStateOnFocusLoss = BASS.BASS_ChannelIsActive(PlayFragment.getChannel());
+                    PlayFragment.this.channelStateOnFocusLoss = BASS.BASS_ChannelIsActive(PlayFragment.getStreamHandle());
                     if (PlayFragment.this.channelStateOnFocusLoss == BASS.BASS_ACTIVE_PLAYING) {
                         int currentVolume1 = Objects.requireNonNull(MainActivity.audioManager).getStreamVolume(AudioManager.STREAM_MUSIC);
                         // Ducking lowers the system music volume to 1 and keeps the earlier level,
@@ -418,14 +426,14 @@ public class PlayFragment extends Fragment implements OrientationListener {
                     break;
                 case (AudioManager.AUDIOFOCUS_LOSS):
                     Log.d(TAG, "AUDIOFOCUS_LOSS");
-                    PlayFragment.this.channelStateOnFocusLoss = BASS.BASS_ChannelIsActive(PlayFragment.getChannel());
+                    PlayFragment.this.channelStateOnFocusLoss = BASS.BASS_ChannelIsActive(PlayFragment.getStreamHandle());
                     if (PlayFragment.this.channelStateOnFocusLoss == BASS.BASS_ACTIVE_PLAYING) {
                         togglePlay();
                     }
                     break;
                 case (AudioManager.AUDIOFOCUS_GAIN):
                     Log.d(TAG, "AUDIOFOCUS_GAIN");
-                    int channelIsActive2 = BASS.BASS_ChannelIsActive(PlayFragment.getChannel());
+                    int channelIsActive2 = BASS.BASS_ChannelIsActive(PlayFragment.getStreamHandle());
                     // Playback resumes only if it was playing at focus loss and is now stopped or
                     // paused. Audio that the user started again in between is not toggled off.
                     if (PlayFragment.this.channelStateOnFocusLoss == BASS.BASS_ACTIVE_PLAYING && (channelIsActive2 == BASS.BASS_ACTIVE_STOPPED || channelIsActive2 == BASS.BASS_ACTIVE_PAUSED)) {
@@ -445,9 +453,9 @@ public class PlayFragment extends Fragment implements OrientationListener {
         }
     };
 
-    private c.a.b.p.b_2<JSONObject> songInfoListener = new c.a.b.p.b_2<JSONObject>() {
+    private Response.Listener<JSONObject> songInfoListener = new Response.Listener<JSONObject>() {
         @Override
-        public void a(JSONObject response) {
+        public void onResponse(JSONObject response) {
 
             Log.d(TAG, "Get Response " + response.toString());
             PlayFragment.this.parseSongInfo(response);
@@ -455,9 +463,9 @@ public class PlayFragment extends Fragment implements OrientationListener {
         }
     };
 
-    private c.a.b.p.a_2 songInfoErrorListener = new c.a.b.p.a_2() {
+    private Response.ErrorListener songInfoErrorListener = new Response.ErrorListener() {
         @Override
-        public void a(c.a.b.u error) {
+        public void onErrorResponse(VolleyError error) {
 
             try {
                 Log.d(TAG, getString(R.string.connection_error_msg) + " " + error.toString());
@@ -471,9 +479,9 @@ public class PlayFragment extends Fragment implements OrientationListener {
         }
     };
 
-    private c.a.b.p.b_2<JSONObject> metadataProviderListener = new c.a.b.p.b_2<JSONObject>() {
+    private Response.Listener<JSONObject> metadataProviderListener = new Response.Listener<JSONObject>() {
         @Override
-        public void a(JSONObject response) {
+        public void onResponse(JSONObject response) {
 
             Log.d(TAG, "Get Response " + response.toString());
             try {
@@ -487,9 +495,9 @@ public class PlayFragment extends Fragment implements OrientationListener {
 
         }
     };
-    private c.a.b.p.b_2<String> shortenerListener = new c.a.b.p.b_2<String>() {
+    private Response.Listener<String> shortenerListener = new Response.Listener<String>() {
         @Override
-        public void a(String response) {
+        public void onResponse(String response) {
 
             try {
                 Log.d(TAG, "Get Response " + response.toString());
@@ -515,9 +523,9 @@ public class PlayFragment extends Fragment implements OrientationListener {
         }
     };
 
-    private c.a.b.p.a_2 errorListener = new c.a.b.p.a_2() {
+    private Response.ErrorListener errorListener = new Response.ErrorListener() {
         @Override
-        public void a(c.a.b.u error) {
+        public void onErrorResponse(VolleyError error) {
             try {
                 Log.d(PlayFragment.TAG, PlayFragment.this.getString(R.string.connection_error_msg) + " " + error.toString());
             } catch (NullPointerException e) {
@@ -527,9 +535,9 @@ public class PlayFragment extends Fragment implements OrientationListener {
         }
     };
 
-    private c.a.b.p.b_2<JSONObject> planningListener = new c.a.b.p.b_2<JSONObject>() {
+    private Response.Listener<JSONObject> planningListener = new Response.Listener<JSONObject>() {
         @Override
-        public void a(JSONObject response) {
+        public void onResponse(JSONObject response) {
 
             Log.d(TAG, "Get Response " + response.toString());
             try {
@@ -600,9 +608,9 @@ public class PlayFragment extends Fragment implements OrientationListener {
             // Empty or "null" cover URLs fall back to the station logo.
             if (song != null && !song.coverUrl.equals("") && !sCurrentSong.coverUrl.equals("null")) {
                 Log.d(TAG, "refreshPodcastView2");
-                c.c.a.x coverRequest = c.c.a.t.p(getContext()).k(sCurrentSong.coverUrl);
-                coverRequest.k(AppUtils.getCoverTransformation());
-                coverRequest.h(coverTarget);
+                RequestCreator coverRequest = Picasso.with(getContext()).load(sCurrentSong.coverUrl);
+                coverRequest.transform(AppUtils.getCoverTransformation());
+                coverRequest.into(coverTarget);
             } else {
                 rotateLogo(null);
             }
@@ -629,7 +637,7 @@ public class PlayFragment extends Fragment implements OrientationListener {
     }
 
     private void applyWhiteTheme() {
-        if (RadioTelveniaApplication.getConfig().getStyle().theme.equals("white")) {
+        if (RadioTelveniaApplication.getConfig().getTheme().theme.equals("white")) {
             this.overlayTextView.setBackgroundResource(R.color.transparent_white);
             this.shareButton.setColorFilter(MainActivity.tabBarColor, PorterDuff.Mode.SRC_IN);
             this.artistTextView.setTextColor(MainActivity.tabBarColor);
@@ -712,7 +720,7 @@ public class PlayFragment extends Fragment implements OrientationListener {
     }
 
     private void checkTabletVideoPlayerGraphic() {
-        if (host.isTablet() && !host.isOptionEnabled("checkTabletVideoPlayerGraphic")) {
+        if (host.isTablet() && !host.hasBanners("checkTabletVideoPlayerGraphic")) {
             ViewGroup.LayoutParams layoutParams;
             int width;
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -779,7 +787,7 @@ public class PlayFragment extends Fragment implements OrientationListener {
         int res = addedFlag ? R.string.added_favorites_snack_msg : R.string.removed_favorites_snack_msg;
         Snackbar snackbar = Snackbar
                 .make(this.rootView, res, -1);
-        TextView snackTextView = (TextView) snackbar.l().findViewById(R.id.snackbar_text);
+        TextView snackTextView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
         snackTextView.setCompoundDrawablesWithIntrinsicBounds(R.mipmap.ic_launcher, 0, 0, 0);
         snackTextView.setCompoundDrawablePadding(this.getResources().getDimensionPixelOffset(R.dimen.snackbar_icon_padding));
         snackTextView.setGravity(16);
@@ -789,7 +797,7 @@ public class PlayFragment extends Fragment implements OrientationListener {
                 PlayFragment.this.host.selectTab(MainActivity.accountTabIndex);
 
                 try {
-                    AccountFragment account = (AccountFragment) PlayFragment.this.host.getTabFragment(MainActivity.accountTabIndex);
+                    AccountFragment account = (AccountFragment) PlayFragment.this.host.findFragment(MainActivity.accountTabIndex);
                     account.selectPage(0);
                 } catch (NullPointerException e) {
                     Log.e(PlayFragment.TAG, e.toString());
@@ -797,7 +805,7 @@ public class PlayFragment extends Fragment implements OrientationListener {
 
             }
         });
-        snackbar.t();
+        snackbar.show();
     }
 
     private void startMarquee() {
@@ -901,7 +909,7 @@ public class PlayFragment extends Fragment implements OrientationListener {
 
     }
 
-    public static int getChannel() {
+    public static int getStreamHandle() {
         return sChannel;
     }
 
@@ -1219,11 +1227,11 @@ public class PlayFragment extends Fragment implements OrientationListener {
             }
 
             try {
-                e.a.a.a_2.b_2 blur = e.a.a.a_2.b(this.getActivity());
-                blur.c(PlayFragment.BLUR_RADIUS);
-                blur.d(PlayFragment.BLUR_SAMPLING);
-                blur.a();
-                blur.b(this.blurSourceBitmap).b(this.logoBackground);
+                Blurry.Composer blur = Blurry.with(this.getActivity());
+                blur.radius(PlayFragment.BLUR_RADIUS);
+                blur.sampling(PlayFragment.BLUR_SAMPLING);
+                blur.async();
+                blur.from(this.blurSourceBitmap).into(this.logoBackground);
             } catch (Exception | OutOfMemoryError e) {
                 Log.e(TAG, e.toString());
             }
@@ -1337,19 +1345,19 @@ public class PlayFragment extends Fragment implements OrientationListener {
     private void openPodcastList() {
         if (RadioTelveniaApplication.currentPodcast.song == null) {
             this.host.selectTab(MainActivity.menuTabIndex);
-            androidx.fragment.app.o transaction = ((MenuListFragment) this.host.getTabFragment(MainActivity.menuTabIndex)).o().a();
+            FragmentTransaction transaction = ((MenuListFragment) this.host.findFragment(MainActivity.menuTabIndex)).getChildFragmentManager().beginTransaction();
             PodcastListFragment fragment = PodcastListFragment.newInstance(PodcastsFragment.podcasts);
             String key = PodcastListFragment.TAG;
-            transaction.n(R.id.menu_wrapper_anchor, fragment, key);
-            transaction.e(key);
-            transaction.g();
+            transaction.replace(R.id.menu_wrapper_anchor, fragment, key);
+            transaction.addToBackStack(key);
+            transaction.commit();
         } else {
             this.host.selectTab(MainActivity.chartTabIndex);
         }
 
     }
 
-    private void requestShortLink(String longLink, c.a.b.p.b_2<String> requestStringListener) {
+    private void requestShortLink(String longLink, Response.Listener<String> requestStringListener) {
         String shortenerUrl = ApiUrls.getShortenerUrl(longLink);
         Log.d(TAG, "volleyGetShortenerLink GetUrl " + shortenerUrl);
         RadioTelveniaApplication.requestString(shortenerUrl, requestStringListener, errorListener);
@@ -1416,9 +1424,9 @@ public class PlayFragment extends Fragment implements OrientationListener {
                 // the logo when the download ends.
                 if (!url.equals("null") && !url.equals("") && this.currentStation.coverEnabled) {
                     Log.d(TAG, "coverUrl 2");
-                    c.c.a.x coverRequest = c.c.a.t.p(this.getContext()).k(url);
-                    coverRequest.k(AppUtils.getCoverTransformation());
-                    coverRequest.h(this.coverTarget);
+                    RequestCreator coverRequest = Picasso.with(this.getContext()).load(url);
+                    coverRequest.transform(AppUtils.getCoverTransformation());
+                    coverRequest.into(this.coverTarget);
                     return;
                 }
 
@@ -1554,11 +1562,11 @@ public class PlayFragment extends Fragment implements OrientationListener {
 
             if (sCoverBitmap != null) {
                 try {
-                    e.a.a.a_2.b_2 blur = e.a.a.a_2.b(this.getActivity());
-                    blur.c(PlayFragment.BLUR_RADIUS);
-                    blur.d(PlayFragment.BLUR_SAMPLING);
-                    blur.a();
-                    blur.b(sCoverBitmap).b(this.logoBackground);
+                    Blurry.Composer blur = Blurry.with(this.getActivity());
+                    blur.radius(PlayFragment.BLUR_RADIUS);
+                    blur.sampling(PlayFragment.BLUR_SAMPLING);
+                    blur.async();
+                    blur.from(sCoverBitmap).into(this.logoBackground);
                 } catch (Exception | OutOfMemoryError e) {
                     Log.e(TAG, e.toString());
                 }
@@ -1568,11 +1576,11 @@ public class PlayFragment extends Fragment implements OrientationListener {
                 this.playBarLogo.setImageBitmap(sCoverBitmap);
             } else {
                 try {
-                    e.a.a.a_2.b_2 blur = e.a.a.a_2.b(this.getActivity());
-                    blur.c(PlayFragment.BLUR_RADIUS);
-                    blur.d(PlayFragment.BLUR_SAMPLING);
-                    blur.a();
-                    blur.b(blurSourceBitmap).b(this.logoBackground);
+                    Blurry.Composer blur = Blurry.with(this.getActivity());
+                    blur.radius(PlayFragment.BLUR_RADIUS);
+                    blur.sampling(PlayFragment.BLUR_SAMPLING);
+                    blur.async();
+                    blur.from(blurSourceBitmap).into(this.logoBackground);
                 } catch (Exception | OutOfMemoryError e) {
                     Log.e(TAG, e.toString());
                 }
@@ -1622,7 +1630,7 @@ public class PlayFragment extends Fragment implements OrientationListener {
             offsetBorderSize = MainActivity.bannerHeight;
         }
 
-        if (this.host.isOptionEnabled("resizeLogoForBanner") || this.host.hasBanner()) {
+        if (this.host.hasBanners("resizeLogoForBanner") || this.host.hasAdConfig()) {
             this.logoImageView.getLayoutParams().height = (int) this.getResources().getDimension(R.dimen.play_cover_dimen) - offsetBorderSize;
             this.logoImageView.getLayoutParams().width = (int) this.getResources().getDimension(R.dimen.play_cover_dimen) - offsetBorderSize;
         }
@@ -1755,12 +1763,12 @@ public class PlayFragment extends Fragment implements OrientationListener {
         }
 
         String[] items = channelNameList.toArray(new String[channelNameList.size()]);
-        String title = RadioTelveniaApplication.getConfig().getName();
+        String title = RadioTelveniaApplication.getConfig().getRadioName();
         Context context = Objects.requireNonNull(this.getContext());
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.q(title);
-        builder.f(R.mipmap.ic_launcher);
-        builder.k(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
+        builder.setTitle(title);
+        builder.setIcon(R.mipmap.ic_launcher);
+        builder.setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
@@ -1773,9 +1781,9 @@ public class PlayFragment extends Fragment implements OrientationListener {
                 PlayFragment.this.selectStation(stations.get(which));
             }
         });
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         ListView mListView = dialog.getListView();
-        int dividerColor = MainActivity.toolbarColor;
+        int dividerColor = MainActivity.primaryColor;
         mListView.setDivider(new ColorDrawable(dividerColor));
         mListView.setDividerHeight(2);
         dialog.show();
@@ -1866,8 +1874,8 @@ public class PlayFragment extends Fragment implements OrientationListener {
                     Log.e(TAG, e.toString());
                 }
 
-                artName = f.a.a.a.b_2.a(rawArtist);
-                songName = f.a.a.a.b_2.a(rawSong);
+                artName = StringEscapeUtils.unescapeHtml4(rawArtist);
+                songName = StringEscapeUtils.unescapeHtml4(rawSong);
             } else {
                 artName = sStationName;
                 songName = sSubtitle;
@@ -1890,8 +1898,8 @@ public class PlayFragment extends Fragment implements OrientationListener {
                     }
                 }
 
-                String songName = title != null ? f.a.a.a.b_2.a(title) : sSubtitle;
-                this.requestSongInfo(artist != null ? f.a.a.a.b_2.a(artist) : sStationName, songName);
+                String songName = title != null ? StringEscapeUtils.unescapeHtml4(title) : sSubtitle;
+                this.requestSongInfo(artist != null ? StringEscapeUtils.unescapeHtml4(artist) : sStationName, songName);
             } else {
                 String extinf = (String) BASS.BASS_ChannelGetTags(sChannel, 81920);
                 if (extinf != null) {
@@ -1901,7 +1909,7 @@ public class PlayFragment extends Fragment implements OrientationListener {
                     int commaIndex = extinf.indexOf(44);
 
                     if (commaIndex > 0) {
-                        this.requestSongInfo(sStationName, f.a.a.a.b_2.a(extinf.substring(commaIndex + 1)));
+                        this.requestSongInfo(sStationName, StringEscapeUtils.unescapeHtml4(extinf.substring(commaIndex + 1)));
                     }
                 }
             }
@@ -2166,7 +2174,7 @@ public class PlayFragment extends Fragment implements OrientationListener {
             Log.d(TAG, "onOrientationChange landscape " + degrees);
             // Rotating to landscape opens fullscreen only while video plays on the visible play
             // tab.
-            if (this.isVideoPlaying() && this.host.getCurrentTab() == MainActivity.playTabIndex && PlayFragment.this.host.getContentView().getVisibility() == View.VISIBLE) {
+            if (this.isVideoPlaying() && this.host.getCurrentTab() == MainActivity.playTabIndex && PlayFragment.this.host.getViewPager().getVisibility() == View.VISIBLE) {
                 this.openFullscreenVideo();
             }
         }
@@ -2174,7 +2182,7 @@ public class PlayFragment extends Fragment implements OrientationListener {
     }
 
     public void startRotationLoop() {
-        if (RadioTelveniaApplication.getConfig().getStyle().logoRotation.intValue() == 1) {
+        if (RadioTelveniaApplication.getConfig().getTheme().logoRotation.intValue() == 1) {
             Log.d(TAG, "startRotationLoop");
             Runnable r = new Runnable() {
                 @Override
@@ -2258,12 +2266,12 @@ public class PlayFragment extends Fragment implements OrientationListener {
      * the stop-foreground broadcast.
      */
     public void stop(final boolean onLostConnection) {
-        host.onPlaybackStopped();
+        host.stopLevelMeter();
         this.stopPodcastTimer();
         BASS.BASS_ChannelStop(sChannel);
         showStopped();
         sServiceRunning = false;
-        b.n.a.a_2.b(this.getContext()).d(new Intent("com.telvenia.radiosantateresa.playservice").setAction("com.telvenia.radiosantateresa.stopforeground"));
+        LocalBroadcastManager.getInstance(this.getContext()).sendBroadcast(new Intent("com.telvenia.radiosantateresa.playservice").setAction("com.telvenia.radiosantateresa.stopforeground"));
         if (onLostConnection) {
             (new Handler(Looper.getMainLooper())).postDelayed(new Runnable() {
                 @Override
@@ -2354,7 +2362,7 @@ public class PlayFragment extends Fragment implements OrientationListener {
         ((MainActivity) this.getActivity()).refreshVolumeGraphic();
     }
 
-    public void changeAudioStation(int operation) {
+    public void switchStationThrottled(int operation) {
         // The flag blocks more taps for 1500 ms after each switch, even if the switch did nothing.
         if (!this.stationSwitching) {
             try {
@@ -2511,7 +2519,7 @@ public class PlayFragment extends Fragment implements OrientationListener {
                     mainHost = PlayFragment.this.host;
                     isPodcastSong = true;
                 }
-                mainHost.openSongDetail(song, isPodcastSong);
+                mainHost.openItem(song, isPodcastSong);
             }
         });
         if (!this.host.isTablet()) {
@@ -2525,14 +2533,14 @@ public class PlayFragment extends Fragment implements OrientationListener {
             @Override
             public void onClick(View view) {
                 PlayFragment.this.host.selectTab(MainActivity.menuTabIndex);
-                Fragment menuListFragment = (MenuListFragment) PlayFragment.this.host.getTabFragment(MainActivity.menuTabIndex);
+                Fragment menuListFragment = (MenuListFragment) PlayFragment.this.host.findFragment(MainActivity.menuTabIndex);
                 if (menuListFragment != null) {
-                    androidx.fragment.app.o transaction = menuListFragment.o().a();
+                    FragmentTransaction transaction = menuListFragment.getChildFragmentManager().beginTransaction();
                     NewsListFragment fragment = NewsListFragment.newInstance();
                     String key = NewsFragment.TAG;
-                    transaction.n(R.id.menu_wrapper_anchor, fragment, key);
-                    transaction.e(key);
-                    transaction.g();
+                    transaction.replace(R.id.menu_wrapper_anchor, fragment, key);
+                    transaction.addToBackStack(key);
+                    transaction.commit();
                 }
 
             }
@@ -2570,7 +2578,7 @@ public class PlayFragment extends Fragment implements OrientationListener {
             }
         });
         this.progressBar = (ProgressBar) this.rootView.findViewById(R.id.play_circle_progress_bar);
-        MainActivity.styleProgressBar(this.progressBar, MainActivity.showTabLayout);
+        MainActivity.setProgressColor(this.progressBar, MainActivity.accentColor);
         this.progressBar.setVisibility(View.GONE);
         this.volumeButton = (AppCompatImageButton) this.rootView.findViewById(R.id.play_volume_button);
 
@@ -2614,7 +2622,7 @@ public class PlayFragment extends Fragment implements OrientationListener {
         this.playBarPlayPauseButton = (AppCompatImageButton) activity.findViewById(R.id.playbar_play_pause_button);
         this.playBarPlayPauseButton.setColorFilter(MainActivity.playBarTextColor, PorterDuff.Mode.SRC_IN);
         this.playBarProgressBar = (ProgressBar) this.getActivity().findViewById(R.id.playbar_circle_progress_bar);
-        MainActivity.styleProgressBar(this.playBarProgressBar, MainActivity.showTabLayout);
+        MainActivity.setProgressColor(this.playBarProgressBar, MainActivity.accentColor);
         this.playBarVolumeButton = (AppCompatImageButton) this.getActivity().findViewById(R.id.playbar_volume_button);
         this.playBarVolumeButton.setColorFilter(MainActivity.playBarTextColor, PorterDuff.Mode.SRC_IN);
         this.playBarArtistTextView = (TextView) this.getActivity().findViewById(R.id.playbar_artist_text_view);
@@ -2713,7 +2721,7 @@ public class PlayFragment extends Fragment implements OrientationListener {
                     Snackbar snackbar = Snackbar
                             .make(rootView, R.string.podcast_no_position_snack_error_msg, -1);
                     snackbar.setAction("Action", null);
-                    snackbar.t();
+                    snackbar.show();
                 }
                 seeking = false;
             }
@@ -2979,7 +2987,7 @@ public class PlayFragment extends Fragment implements OrientationListener {
     }
 
     public void pause() {
-        this.host.onPlaybackStopped();
+        this.host.stopLevelMeter();
         this.stopPodcastTimer();
         BASS.BASS_ChannelPause(sChannel);
         this.showStopped();
@@ -3047,11 +3055,11 @@ public class PlayFragment extends Fragment implements OrientationListener {
             @Override
             public void run() {
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(PlayFragment.this.getContext());
-                alertDialogBuilder.p(R.string.app_name);
-                alertDialogBuilder.f(R.mipmap.ic_launcher);
-                alertDialogBuilder.j((String) this.message);
-                alertDialogBuilder.n(android.R.string.ok, null);
-                alertDialogBuilder.r();
+                alertDialogBuilder.setTitle(R.string.app_name);
+                alertDialogBuilder.setIcon(R.mipmap.ic_launcher);
+                alertDialogBuilder.setMessage((String) this.message);
+                alertDialogBuilder.setPositiveButton(android.R.string.ok, null);
+                alertDialogBuilder.show();
             }
         });
     }
@@ -3156,13 +3164,13 @@ public class PlayFragment extends Fragment implements OrientationListener {
                 BASS.BASS_ChannelPlay(sChannel, false);
                 logoRotating = false;
                 requestAudioFocus();
-                host.onPlaybackStarted();
+                host.startLevelMeter();
                 startPodcastTimer();
                 startMetadataProviderMonitoring();
                 startRotationLoop();
                 // The play service is told through a local broadcast to enter the foreground, and
                 // it shows the notification that its host builds.
-                b.n.a.a_2.b(getContext()).d(new Intent("com.telvenia.radiosantateresa.playservice").setAction("com.telvenia.radiosantateresa.startforeground"));
+                LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("com.telvenia.radiosantateresa.playservice").setAction("com.telvenia.radiosantateresa.startforeground"));
             }
         }
 
@@ -3205,11 +3213,11 @@ public class PlayFragment extends Fragment implements OrientationListener {
                 BASS.BASS_ChannelPlay(sChannel, false);
                 logoRotating = false;
                 requestAudioFocus();
-                host.onPlaybackStarted();
+                host.startLevelMeter();
                 startPodcastTimer();
                 startMetadataProviderMonitoring();
                 startRotationLoop();
-                b.n.a.a_2.b(getContext()).d(new Intent("com.telvenia.radiosantateresa.playservice").setAction("com.telvenia.radiosantateresa.startforeground"));
+                LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("com.telvenia.radiosantateresa.playservice").setAction("com.telvenia.radiosantateresa.startforeground"));
 
             }
         }
@@ -3264,7 +3272,7 @@ public class PlayFragment extends Fragment implements OrientationListener {
                 // The service gets the play fragment through the activity's tab. If the activity
                 // or the fragment is missing, the NullPointerException is caught and
                 // sServiceRunning returns to false, so the next play tries the service again.
-                this.fragment = (PlayFragment) MainActivity.getInstance().getTabFragment(MainActivity.playTabIndex);
+                this.fragment = (PlayFragment) MainActivity.getInstance().findFragment(MainActivity.playTabIndex);
                 PlayFragment.sServiceRunning = true;
                 this.fragment.openStream();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -3275,7 +3283,7 @@ public class PlayFragment extends Fragment implements OrientationListener {
                 IntentFilter filter = new IntentFilter();
                 filter.addAction("com.telvenia.radiosantateresa.startforeground");
                 filter.addAction("com.telvenia.radiosantateresa.stopforeground");
-                b.n.a.a_2.b(this).c(this.stateReceiver, filter);
+                LocalBroadcastManager.getInstance(this).registerReceiver(this.stateReceiver, filter);
             } catch (NullPointerException e) {
                 Log.e(PlayFragment.TAG, "PlayService onStartCommand " + e.toString());
                 PlayFragment.sServiceRunning = false;

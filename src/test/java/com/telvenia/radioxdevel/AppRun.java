@@ -1,0 +1,105 @@
+package com.telvenia.radioxdevel;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.telvenia.radioxdevel.fragments.PlayFragment;
+import com.un4seen.bass.BASS;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import radioserver.RadioServer;
+
+/**
+ * Runs the real app under Robolectric against the radio server stand-in, as the tests and the
+ * start use it: launch, wait on the main looper, close.
+ */
+public class AppRun {
+    public final ActivityController<MainActivity> controller;
+    public final MainActivity activity;
+    private static final List<ServiceController<? extends Service>> services = new ArrayList<>();
+
+    public AppRun() {
+        RadioServer.start();
+        PlayFragment.sServiceRunning = false;
+        PlayFragment.sForeground = false;
+        PlayFragment.sBuffering = false;
+        PlayFragment.sCurrentSong = null;
+        PlayFragment.sCoverBitmap = null;
+        PlayFragment.setVideoMode(false);
+        RadioTelveniaApplication.currentPodcast = null;
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        idle(500);
+    }
+
+    /**
+     * Lets the main looper run for the given time, in small steps, while background threads work.
+     */
+    public static void idle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            startServices();
+            sleep(10);
+        }
+    }
+
+    /**
+     * Idles the main looper until the condition holds, failing after the timeout.
+     */
+    public static void waitFor(String what, long timeoutMillis, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            idle(50);
+        }
+    }
+
+    /**
+     * Starts the services that the app asked for, as the system would.
+     */
+    @SuppressWarnings("unchecked")
+    private static void startServices() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            try {
+                Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+                services.add(Robolectric.buildService(type, intent).create().startCommand(0, services.size() + 1));
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    public void close() {
+        controller.pause().stop().destroy();
+        for (ServiceController<? extends Service> service : services) {
+            service.destroy();
+        }
+        services.clear();
+        BASS.BASS_Free();
+        idle(100);
+    }
+}
