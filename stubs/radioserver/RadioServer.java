@@ -44,6 +44,7 @@ public final class RadioServer {
     private static final List<String[]> songs = new ArrayList<>(); // station, artist, title, album
     private static final List<String> news = new ArrayList<>();
     private static boolean started;
+    private static volatile int drops;
 
     private RadioServer() {
     }
@@ -77,6 +78,11 @@ public final class RadioServer {
             throw new IllegalStateException("radio server did not start", e);
         }
         started = true;
+    }
+
+    /** Drops the stream connections open now, as a failing network would. */
+    public static void dropStreams() {
+        drops++;
     }
 
     private static List<String> dataLines(String file) throws IOException {
@@ -157,7 +163,8 @@ public final class RadioServer {
         double hz = station.equals("two") ? 550 : 440;
         long start = System.nanoTime();
         long sentFrames = 0;
-        while (true) {
+        int dropsAtStart = drops;
+        while (drops == dropsAtStart) {
             long dueFrames = 2L * RATE + (System.nanoTime() - start) * RATE / 1_000_000_000L;
             if (dueFrames > sentFrames) {
                 out.write(tone(hz, sentFrames, (int) (dueFrames - sentFrames)));

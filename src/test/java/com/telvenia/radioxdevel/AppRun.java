@@ -6,6 +6,8 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.telvenia.radioxdevel.fragments.PlayFragment;
 import com.un4seen.bass.BASS;
 
@@ -13,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -50,10 +53,14 @@ public class AppRun {
     public static void idle(long millis) {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            startServices();
-            sleep(10);
+            step();
         }
+    }
+
+    private static void step() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        startServices();
+        sleep(10);
     }
 
     /**
@@ -65,7 +72,7 @@ public class AppRun {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
             }
-            idle(50);
+            step();
         }
     }
 
@@ -93,13 +100,18 @@ public class AppRun {
         }
     }
 
+    /**
+     * Stops the streams, lets the answers under way arrive while the app still runs, then closes
+     * it and its services, and forgets the local broadcast receivers as a new process would.
+     */
     public void close() {
+        BASS.BASS_Free();
+        idle(500);
         controller.pause().stop().destroy();
         for (ServiceController<? extends Service> service : services) {
             service.destroy();
         }
         services.clear();
-        BASS.BASS_Free();
-        idle(100);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 }

@@ -1862,10 +1862,7 @@ public class PlayFragment extends Fragment implements OrientationListener {
                         Log.d(TAG, "dometa 2b meta " + rawArtist + " " + rawSong);
                     } else {
                         rawArtist = meta.substring(titleIndex, meta.indexOf(" - ", titleIndex));
-                        // This indexOf(" - ") searches from the start of meta and not from
-                        // titleIndex, so a " - " earlier in the tag string moves the start of the
-                        // title.
-                        rawSong = meta.substring(meta.indexOf(" - ") + " - ".length(), meta.indexOf("';", titleIndex));
+                        rawSong = meta.substring(meta.indexOf(" - ", titleIndex) + " - ".length(), meta.indexOf("';", titleIndex));
                         Log.d(TAG, "dometa 2c meta " + rawArtist + " " + rawSong);
                     }
                 } catch (StringIndexOutOfBoundsException e) {
