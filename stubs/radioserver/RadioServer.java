@@ -1,8 +1,9 @@
 /*
  * Stand-in for the radio's own servers: the live streams (WAV with ICY metadata), the song info
- * service and its covers, the metadata provider, the news feed and the podcast files. One small
- * HTTP server on 127.0.0.1:47110 for the tests and the app's start. Its data (songs.txt, news.txt)
- * is read from stubs/radioserver/ relative to the working directory (the repo root).
+ * service and its covers, the metadata provider, the news feed and its pages, the podcast lists and
+ * the podcast files. One small HTTP server on 127.0.0.1:47110 for the tests and the app's start.
+ * Its data (songs.txt, news.txt, podcasts.txt) is read from stubs/radioserver/ relative to the
+ * working directory (the repo root).
  */
 package radioserver;
 
@@ -43,6 +44,7 @@ public final class RadioServer {
     private static final long CLOCK_START = System.currentTimeMillis();
     private static final List<String[]> songs = new ArrayList<>(); // station, artist, title, album
     private static final List<String> news = new ArrayList<>();
+    private static final List<String[]> podcasts = new ArrayList<>(); // section, file number, title
     private static boolean started;
 
     private RadioServer() {
@@ -58,6 +60,9 @@ public final class RadioServer {
                 songs.add(line.split("\\|", -1));
             }
             news.addAll(dataLines("news.txt"));
+            for (String line : dataLines("podcasts.txt")) {
+                podcasts.add(line.split("\\|", -1));
+            }
             HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
             server.createContext("/", RadioServer::handle);
             server.setExecutor(Executors.newCachedThreadPool(r -> {
@@ -110,6 +115,22 @@ public final class RadioServer {
                             .append(",\"url\":").append(quote(BASE + "/newspage/" + (i + 1))).append("}");
                 }
                 json(ex, "{\"news\":[" + items + "]}");
+            } else if (path.equals("/newspage/" + last) && last.matches("[1-9][0-9]*")
+                    && Integer.parseInt(last) <= news.size()) {
+                String title = news.get(Integer.parseInt(last) - 1).replace("&", "&amp;").replace("<", "&lt;");
+                send(ex, 200, "text/html", ("<html><body><h1>" + title + "</h1></body></html>")
+                        .getBytes(StandardCharsets.UTF_8));
+            } else if (path.equals("/podcasts/" + last) && podcasts.stream().anyMatch(p -> p[0].equals(last))) {
+                StringBuilder items = new StringBuilder();
+                for (String[] p : podcasts) {
+                    if (p[0].equals(last)) {
+                        String key = Integer.toHexString(p[2].hashCode());
+                        items.append(items.length() > 0 ? "," : "").append("{\"title\":").append(quote(p[2]))
+                                .append(",\"url\":").append(quote(BASE + "/podcast/" + p[1] + ".wav"))
+                                .append(",\"coverUrl\":").append(quote(BASE + "/cover/" + key + ".png")).append("}");
+                    }
+                }
+                json(ex, "{\"podcasts\":[" + items + "]}");
             } else if (path.matches("/podcast/[1-3]\\.wav")) {
                 int n = path.charAt(9) - '0';
                 byte[] pcm = tone(220.0 * (n + 1), 0, RATE * PODCAST_SECONDS);
