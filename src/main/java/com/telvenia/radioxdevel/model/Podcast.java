@@ -1,5 +1,11 @@
 package com.telvenia.radioxdevel.model;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+
 /**
  * A podcast episode; song is set when it was opened from a chart song.
  */
@@ -8,4 +14,20 @@ public class Podcast {
     public String url;
     public String coverUrl = "";
     public Song song;
+
+    /**
+     * Reads a podcast section's answer, which holds its episodes under "podcasts".
+     */
+    public static ArrayList<Podcast> parseList(JSONObject json) throws JSONException {
+        ArrayList<Podcast> podcasts = new ArrayList<>();
+        JSONArray list = json.getJSONArray("podcasts");
+        for (int i = 0; i < list.length(); i++) {
+            Podcast podcast = new Podcast();
+            podcast.title = list.getJSONObject(i).getString("title");
+            podcast.url = list.getJSONObject(i).getString("url");
+            podcast.coverUrl = list.getJSONObject(i).optString("coverUrl");
+            podcasts.add(podcast);
+        }
+        return podcasts;
+    }
 }
