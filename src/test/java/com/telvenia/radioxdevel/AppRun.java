@@ -6,6 +6,8 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.telvenia.radioxdevel.fragments.PlayFragment;
 import com.un4seen.bass.BASS;
 
@@ -13,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -39,6 +42,8 @@ public class AppRun {
         PlayFragment.sCoverBitmap = null;
         PlayFragment.setVideoMode(false);
         RadioTelveniaApplication.currentPodcast = null;
+        // the receivers of an earlier test's play services would hear this test's broadcasts
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         idle(500);
@@ -94,12 +99,15 @@ public class AppRun {
     }
 
     public void close() {
+        // stops the streams first, and lets the threads that post to the app end while it still
+        // lives; what the app has still posted for later is dropped with the looper at the test's
+        // end, never run into the destroyed app
+        BASS.BASS_Free();
+        idle(1500);
         controller.pause().stop().destroy();
         for (ServiceController<? extends Service> service : services) {
             service.destroy();
         }
         services.clear();
-        BASS.BASS_Free();
-        idle(100);
     }
 }
