@@ -42,6 +42,8 @@ public class AppRun {
         PlayFragment.sCoverBitmap = null;
         PlayFragment.setVideoMode(false);
         RadioTelveniaApplication.currentPodcast = null;
+        // the receivers of an earlier test's play services would hear this test's broadcasts
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         idle(500);
@@ -100,18 +102,16 @@ public class AppRun {
         }
     }
 
-    /**
-     * Stops the streams, lets the answers under way arrive while the app still runs, then closes
-     * it and its services, and forgets the local broadcast receivers as a new process would.
-     */
     public void close() {
+        // stops the streams first, and lets the threads that post to the app end while it still
+        // lives; what the app has still posted for later is dropped with the looper at the test's
+        // end, never run into the destroyed app
         BASS.BASS_Free();
-        idle(500);
+        idle(1500);
         controller.pause().stop().destroy();
         for (ServiceController<? extends Service> service : services) {
             service.destroy();
         }
         services.clear();
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 }
