@@ -1,9 +1,10 @@
 /*
  * Stand-in for the radio's own servers: the live streams (WAV with ICY metadata), the song info
- * service and its covers, the metadata provider, the news feed and its pages, the podcast lists and
- * the podcast files. One small HTTP server on 127.0.0.1:47110 for the tests and the app's start.
- * Its data (songs.txt, news.txt, podcasts.txt) is read from stubs/radioserver/ relative to the
- * working directory (the repo root).
+ * service and its covers, the metadata provider, the news feed and its pages, the podcast lists,
+ * the podcast files and the banner lists (a set with no banners gives an empty list). One small
+ * HTTP server on 127.0.0.1:47110 for the tests and the app's start. Its data (songs.txt, news.txt,
+ * podcasts.txt, banners.txt) is read from stubs/radioserver/ relative to the working directory
+ * (the repo root).
  */
 package radioserver;
 
@@ -137,6 +138,17 @@ public final class RadioServer {
                     }
                 }
                 json(ex, "{\"podcasts\":[" + items + "]}");
+            } else if (path.equals("/banners/" + last)) {
+                StringBuilder items = new StringBuilder();
+                for (String line : dataLines("banners.txt")) {
+                    String[] b = line.split("\\|");
+                    if (b[0].equals(last)) {
+                        items.append(items.length() > 0 ? "," : "").append("{\"imageUrl\":")
+                                .append(quote(BASE + "/cover/" + b[1] + ".png")).append(",\"linkUrl\":")
+                                .append(quote(b[2])).append(",\"duration\":").append(b[3]).append("}");
+                    }
+                }
+                json(ex, "{\"banners\":[" + items + "]}");
             } else if (path.matches("/podcast/[1-3]\\.wav")) {
                 int n = path.charAt(9) - '0';
                 byte[] pcm = tone(220.0 * (n + 1), 0, RATE * PODCAST_SECONDS);
