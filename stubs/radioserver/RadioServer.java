@@ -1,8 +1,9 @@
 /*
  * Stand-in for the radio's own servers: the live streams (WAV with ICY metadata), the song info
- * service and its covers, the metadata provider, the news feed and the podcast files. One small
- * HTTP server on 127.0.0.1:47110 for the tests and the app's start. Its data (songs.txt, news.txt)
- * is read from stubs/radioserver/ relative to the working directory (the repo root).
+ * service and its covers, the metadata provider, the news feed, the podcast files and the link
+ * shortener with the song pages it links to (short ids kept in memory). One small HTTP server on
+ * 127.0.0.1:47110 for the tests and the app's start. Its data (songs.txt, news.txt) is read from
+ * stubs/radioserver/ relative to the working directory (the repo root).
  */
 package radioserver;
 
@@ -21,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -43,6 +45,7 @@ public final class RadioServer {
     private static final long CLOCK_START = System.currentTimeMillis();
     private static final List<String[]> songs = new ArrayList<>(); // station, artist, title, album
     private static final List<String> news = new ArrayList<>();
+    private static final List<String> shortLinks = new ArrayList<>(); // the long link of /s/<index>
     private static boolean started;
 
     private RadioServer() {
@@ -117,6 +120,17 @@ public final class RadioServer {
                 wav.writeBytes(wavHeader(pcm.length));
                 wav.writeBytes(pcm);
                 send(ex, 200, "audio/wav", wav.toByteArray());
+            } else if (path.equals("/shorten")) {
+                // the app sends the long link Base64-encoded, with line breaks
+                byte[] link = Base64.getMimeDecoder().decode(query(ex).getOrDefault("url", ""));
+                json(ex, "{\"shortUrl\":" + quote(BASE + "/s/" + shorten(new String(link, StandardCharsets.UTF_8))) + "}");
+            } else if (path.equals("/s/" + last) && longLink(last) != null) {
+                ex.getResponseHeaders().set("Location", longLink(last));
+                ex.sendResponseHeaders(302, -1);
+            } else if (path.equals("/share/" + last)) {
+                Map<String, String> query = query(ex);
+                String page = query.getOrDefault("artist", "") + " - " + query.getOrDefault("title", "") + "\n";
+                send(ex, 200, "text/plain", page.getBytes(StandardCharsets.UTF_8));
             } else {
                 send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
             }
@@ -125,6 +139,16 @@ public final class RadioServer {
         } finally {
             ex.close();
         }
+    }
+
+    /** Keeps the link and returns its short id. */
+    private static synchronized int shorten(String link) {
+        shortLinks.add(link);
+        return shortLinks.size() - 1;
+    }
+
+    private static synchronized String longLink(String id) {
+        return id.matches("\\d{1,9}") && Integer.parseInt(id) < shortLinks.size() ? shortLinks.get(Integer.parseInt(id)) : null;
     }
 
     private static boolean isStation(String station) {
