@@ -6,6 +6,8 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.telvenia.radioxdevel.fragments.PlayFragment;
 import com.un4seen.bass.BASS;
 
@@ -14,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -39,6 +42,7 @@ public class AppRun {
         PlayFragment.sCoverBitmap = null;
         PlayFragment.setVideoMode(false);
         RadioTelveniaApplication.currentPodcast = null;
+        freshLocalBroadcasts();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         idle(500);
@@ -70,6 +74,20 @@ public class AppRun {
     }
 
     /**
+     * A launch is a new process: the receivers that the last run's services registered (they
+     * never unregister) must not hear this run's broadcasts.
+     */
+    private static void freshLocalBroadcasts() {
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
      * Starts the services that the app asked for, as the system would.
      */
     @SuppressWarnings("unchecked")
@@ -94,6 +112,7 @@ public class AppRun {
     }
 
     public void close() {
+        idle(300); // what the last step set going ends before the activity does
         controller.pause().stop().destroy();
         for (ServiceController<? extends Service> service : services) {
             service.destroy();
