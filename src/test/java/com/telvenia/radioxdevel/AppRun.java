@@ -120,5 +120,8 @@ public class AppRun {
         services.clear();
         BASS.BASS_Free();
         idle(100);
+        // the process ends: what the app posted for later (some tasks seconds ahead, never
+        // removed) does not run into a next launch in the same test
+        shadowOf(Looper.getMainLooper().getQueue()).reset();
     }
 }
