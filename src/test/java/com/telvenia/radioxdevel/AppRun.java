@@ -79,6 +79,10 @@ public class AppRun {
     }
 
     /**
+     * A launch is a new process: the receivers that the last run's services registered (they
+     * never unregister) must not hear this run's broadcasts.
+     */
+    /**
      * Starts the services that the app asked for, as the system would.
      */
     @SuppressWarnings("unchecked")
@@ -104,8 +108,7 @@ public class AppRun {
 
     public void close() {
         // stops the streams first, and lets the threads that post to the app end while it still
-        // lives; what the app has still posted for later is dropped with the looper at the test's
-        // end, never run into the destroyed app
+        // lives
         BASS.BASS_Free();
         idle(1500);
         controller.pause().stop().destroy();
@@ -113,5 +116,8 @@ public class AppRun {
             service.destroy();
         }
         services.clear();
+        // the process ends: what the app posted for later (some tasks seconds ahead, never
+        // removed) does not run into a next launch in the same test
+        shadowOf(Looper.getMainLooper().getQueue()).reset();
     }
 }

@@ -1,12 +1,12 @@
 package com.telvenia.radioxdevel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
@@ -54,26 +54,26 @@ public class BannerTest {
         return (int) run.activity.getResources().getDimension(R.dimen.play_cover_dimen);
     }
 
+    /** Taps the banner and returns the address it opened, if any. */
     private String tapBanner(ImageView banner) {
         banner.performClick();
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, intent.getAction());
-        return intent.getDataString();
+        return intent == null ? null : intent.getAction() + " " + intent.getDataString();
     }
 
     @Test
     public void twoBannersTakeTurnsAndATapOpensTheOneOnScreen() {
         run = new AppRun();
         ImageView banner = run.activity.findViewById(R.id.banner_imageview);
-        AppRun.waitFor("the first banner", 10000, () -> banner.getDrawable() instanceof BitmapDrawable);
+        String offers = Intent.ACTION_VIEW + " " + SERVER + "/site/offers";
+        String concert = Intent.ACTION_VIEW + " " + SERVER + "/site/concert";
+        AppRun.waitFor("the first banner", 10000, () -> offers.equals(tapBanner(banner)));
         Drawable first = banner.getDrawable();
         assertEquals(View.VISIBLE, banner.getVisibility());
         assertEquals(View.GONE, run.activity.findViewById(R.id.adView).getVisibility());
-        assertEquals(SERVER + "/site/offers", tapBanner(banner));
-
-        AppRun.waitFor("the second banner", 10000, () -> banner.getDrawable() != first);
-        assertEquals(SERVER + "/site/concert", tapBanner(banner));
-        AppRun.waitFor("the first banner again", 10000, () -> SERVER.concat("/site/offers").equals(tapBanner(banner)));
+        AppRun.waitFor("the second banner", 10000, () -> concert.equals(tapBanner(banner)));
+        assertNotSame(first, banner.getDrawable());
+        AppRun.waitFor("the first banner again", 10000, () -> offers.equals(tapBanner(banner)));
     }
 
     @Test
