@@ -1,10 +1,11 @@
 /*
  * Stand-in for the radio's own servers: the live streams (WAV with ICY metadata), the song info
  * service and its covers, the metadata provider, the news feed and its pages, the podcast lists,
- * the podcast files, the banner lists (a set with no banners gives an empty list) and the link
- * shortener with the song pages it links to (short ids kept in memory). One small HTTP server on
- * 127.0.0.1:47110 for the tests and the app's start. Its data (songs.txt, news.txt, podcasts.txt,
- * banners.txt) is read from stubs/radioserver/ relative to the working directory (the repo root).
+ * the podcast files, the banner lists (a set with no banners gives an empty list), the link
+ * shortener with the song pages it links to (short ids kept in memory), the chart and the media
+ * gallery. One small HTTP server on 127.0.0.1:47110 for the tests and the app's start. Its data
+ * (songs.txt, news.txt, podcasts.txt, banners.txt, chart.txt, media.txt) is read from
+ * stubs/radioserver/ relative to the working directory (the repo root).
  */
 package radioserver;
 
@@ -48,6 +49,8 @@ public final class RadioServer {
     private static final List<String> news = new ArrayList<>();
     private static final List<String[]> podcasts = new ArrayList<>(); // section, file number, title
     private static final List<String> shortLinks = new ArrayList<>(); // the long link of /s/<index>
+    private static final List<String[]> chart = new ArrayList<>(); // artist, title[, podcast title, number]
+    private static final List<String> media = new ArrayList<>();
     private static boolean started;
     private static volatile int drops;
 
@@ -67,6 +70,10 @@ public final class RadioServer {
             for (String line : dataLines("podcasts.txt")) {
                 podcasts.add(line.split("\\|", -1));
             }
+            for (String line : dataLines("chart.txt")) {
+                chart.add(line.split("\\|", -1));
+            }
+            media.addAll(dataLines("media.txt"));
             HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
             server.createContext("/", RadioServer::handle);
             server.setExecutor(Executors.newCachedThreadPool(r -> {
@@ -151,6 +158,25 @@ public final class RadioServer {
                     }
                 }
                 json(ex, "{\"banners\":[" + items + "]}");
+            } else if (path.equals("/chart")) {
+                StringBuilder items = new StringBuilder();
+                for (String[] c : chart) {
+                    String song = songJson(c[0], c[1]);
+                    if (c.length > 3) {
+                        song = song.substring(0, song.length() - 1) + ",\"podcast\":{\"title\":" + quote(c[2])
+                                + ",\"url\":" + quote(BASE + "/podcast/" + c[3] + ".wav") + ",\"coverUrl\":"
+                                + quote(BASE + "/cover/" + Integer.toHexString(c[2].hashCode()) + ".png") + "}}";
+                    }
+                    items.append(items.length() > 0 ? "," : "").append(song);
+                }
+                json(ex, "{\"songs\":[" + items + "]}");
+            } else if (path.equals("/media")) {
+                StringBuilder items = new StringBuilder();
+                for (int i = 0; i < media.size(); i++) {
+                    items.append(i > 0 ? "," : "").append("{\"title\":").append(quote(media.get(i)))
+                            .append(",\"url\":").append(quote(BASE + "/mediapage/" + (i + 1))).append("}");
+                }
+                json(ex, "{\"items\":[" + items + "]}");
             } else if (path.matches("/podcast/[1-3]\\.wav")) {
                 int n = path.charAt(9) - '0';
                 byte[] pcm = tone(220.0 * (n + 1), 0, RATE * PODCAST_SECONDS);

@@ -79,10 +79,6 @@ public class AppRun {
     }
 
     /**
-     * A launch is a new process: the receivers that the last run's services registered (they
-     * never unregister) must not hear this run's broadcasts.
-     */
-    /**
      * Starts the services that the app asked for, as the system would.
      */
     @SuppressWarnings("unchecked")
@@ -112,12 +108,13 @@ public class AppRun {
         BASS.BASS_Free();
         idle(1500);
         controller.pause().stop().destroy();
+        // the process ends: what the app posted for later (some tasks seconds ahead, never
+        // removed) runs neither while the services stop nor in a next launch of the same test
+        shadowOf(Looper.getMainLooper().getQueue()).reset();
         for (ServiceController<? extends Service> service : services) {
             service.destroy();
         }
         services.clear();
-        // the process ends: what the app posted for later (some tasks seconds ahead, never
-        // removed) does not run into a next launch in the same test
         shadowOf(Looper.getMainLooper().getQueue()).reset();
     }
 }

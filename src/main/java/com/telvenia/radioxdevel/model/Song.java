@@ -25,6 +25,7 @@ public class Song {
     public String coverUrl = "";
     public Boolean shareable = false;
     public Boolean enabled;
+    public Podcast podcast;
 
     public static class Builder {
         private final Song song = new Song();
@@ -47,8 +48,8 @@ public class Song {
     }
 
     /**
-     * Reads a song lookup's answer, or the metadata provider's, which holds the song under
-     * "song". Returns null when the answer names no song.
+     * Reads a song lookup's answer, the metadata provider's, which holds the song under "song",
+     * or a chart entry, which may carry a podcast. Returns null when the answer names no song.
      */
     public static Song fromJson(JSONObject json, boolean fromProvider) throws JSONException {
         JSONObject data = fromProvider ? json.getJSONObject("song") : json;
@@ -59,6 +60,13 @@ public class Song {
                 .setCoverUrl(data.optString("coverUrl"))
                 .build();
         song.shareable = data.optBoolean("shareable", true);
+        JSONObject podcast = data.optJSONObject("podcast");
+        if (podcast != null) {
+            song.podcast = new Podcast();
+            song.podcast.title = podcast.getString("title");
+            song.podcast.url = podcast.getString("url");
+            song.podcast.coverUrl = podcast.optString("coverUrl");
+        }
         return song;
     }
 
