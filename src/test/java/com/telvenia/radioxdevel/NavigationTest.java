@@ -13,7 +13,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -63,9 +63,9 @@ public class NavigationTest {
     }
 
     /** Clicks the view and returns the page it opens over the pager. */
-    private View open(View button, Class<? extends Fragment> type) {
+    private View open(Runnable tap, Class<? extends Fragment> type) {
         Fragment before = anchored();
-        button.performClick();
+        tap.run();
         AppRun.waitFor(type.getSimpleName(), 5000, () -> anchored() != before && type.isInstance(anchored())
                 && anchored().getView() != null);
         assertEquals(View.GONE, view(R.id.pager).getVisibility());
@@ -77,10 +77,10 @@ public class NavigationTest {
     }
 
     /** The rows of a tab's list, once the server's answer has filled it. */
-    private LinearLayout tabList(int tab, int anchor, int rows) {
+    private ListView tabList(int tab, int anchor, int rows) {
         selectTab(tab);
-        LinearLayout list = run.activity.findFragment(tab).getChildFragmentManager()
-                .findFragmentById(anchor).getView().findViewById(R.id.list_layout);
+        ListView list = (ListView) run.activity.findFragment(tab).getChildFragmentManager()
+                .findFragmentById(anchor).getView();
         AppRun.waitFor("list rows", 10000, () -> list.getChildCount() == rows);
         return list;
     }
@@ -96,8 +96,8 @@ public class NavigationTest {
     @Test
     public void chartSongOpensItsPageAndItsPodcastPlays() {
         run = new AppRun();
-        LinearLayout list = tabList(MainActivity.chartTabIndex, R.id.chart_wrapper_anchor, 4);
-        View page = open(list.getChildAt(0), ItemFragment.class);
+        ListView list = tabList(MainActivity.chartTabIndex, R.id.chart_wrapper_anchor, 4);
+        View page = open(() -> shadowOf(list).performItemClick(0), ItemFragment.class);
         assertEquals("Luna Norte", text(page, R.id.item_artist));
         assertEquals("Cielo Abierto", text(page, R.id.item_title));
         assertEquals(View.GONE, page.findViewById(R.id.item_podcast_button).getVisibility());
@@ -107,7 +107,7 @@ public class NavigationTest {
         assertEquals(R.drawable.ic_ms_heart_filled, icon(heart));
 
         view(R.id.back_imagebutton).performClick();
-        page = open(list.getChildAt(1), ItemFragment.class);
+        page = open(() -> shadowOf(list).performItemClick(1), ItemFragment.class);
         assertEquals("Noche Clara", text(page, R.id.item_title));
         page.findViewById(R.id.item_podcast_button).performClick();
         AppRun.waitFor("podcast on the play tab", 10000, () -> "Podcast".equals(PlayFragment.sStationName)
@@ -121,9 +121,9 @@ public class NavigationTest {
     @Test
     public void mediaItemOpensItsAddress() {
         run = new AppRun();
-        LinearLayout list = tabList(MainActivity.mediaTabIndex, R.id.media_wrapper_anchor, 3);
+        ListView list = tabList(MainActivity.mediaTabIndex, R.id.media_wrapper_anchor, 3);
         assertEquals("Studio photos", ((TextView) list.getChildAt(0)).getText().toString());
-        list.getChildAt(1).performClick();
+        shadowOf(list).performItemClick(1);
         Intent intent = nextActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("http://127.0.0.1:47110/mediapage/2", intent.getDataString());
@@ -132,7 +132,7 @@ public class NavigationTest {
     @Test
     public void mailRefusesAnEmptyMessageAndSendsAFilledOne() {
         run = new AppRun();
-        View form = open(view(R.id.mail_imagebutton), MailFragment.class);
+        View form = open(view(R.id.mail_imagebutton)::performClick, MailFragment.class);
         EditText message = form.findViewById(R.id.mail_message);
         form.findViewById(R.id.mail_send_button).performClick();
         assertNotNull(message.getError());
@@ -151,14 +151,14 @@ public class NavigationTest {
     @Test
     public void infoAndFrequencyOpenOverThePagerAndBackCloses() {
         run = new AppRun();
-        View info = open(view(R.id.info_imagebutton), InfoFragment.class);
+        View info = open(view(R.id.info_imagebutton)::performClick, InfoFragment.class);
         assertEquals("Radio Santa Teresa", text(info, R.id.info_name));
         assertEquals("Music, news and podcasts from Santa Teresa.", text(info, R.id.info_description));
         assertEquals("http://127.0.0.1:47110/site", text(info, R.id.info_site));
         view(R.id.back_imagebutton).performClick();
         assertEquals(View.VISIBLE, view(R.id.pager).getVisibility());
 
-        View freq = open(view(R.id.freq_imagebutton), FrequencyFragment.class);
+        View freq = open(view(R.id.freq_imagebutton)::performClick, FrequencyFragment.class);
         assertEquals("Radio Santa Teresa FM", text(freq, R.id.frequency_name));
         assertEquals("98.5 FM", text(freq, R.id.frequency_subtitle));
         key(KeyEvent.KEYCODE_BACK);

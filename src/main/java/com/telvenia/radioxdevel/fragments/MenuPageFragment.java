@@ -1,6 +1,7 @@
 package com.telvenia.radioxdevel.fragments;
 
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,15 +11,23 @@ import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.telvenia.radiosantateresa.R;
 import com.telvenia.radioxdevel.MainHost;
+import com.telvenia.radioxdevel.RadioTelveniaApplication;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.List;
 
 /**
- * A page of the menu tab's stack that lists names; choosing one calls onChoose with its position.
+ * A page of a tab's stack that lists names; choosing one calls onChoose with its position.
  */
 abstract class MenuPageFragment extends Fragment {
+    private static final String TAG = MenuPageFragment.class.getSimpleName();
+
     private ListView listView;
 
     abstract void onChoose(int position);
@@ -40,6 +49,31 @@ abstract class MenuPageFragment extends Fragment {
      */
     void showNames(List<String> names) {
         listView.setAdapter(new ArrayAdapter<>(listView.getContext(), android.R.layout.simple_list_item_1, names));
+    }
+
+    /**
+     * Asks the address for its list and hands the answer to onLoaded; a failure leaves the list
+     * empty.
+     */
+    void load(String url) {
+        RadioTelveniaApplication.requestJson(url, new Response.Listener<JSONObject>() {
+            @Override
+            public void onResponse(JSONObject response) {
+                try {
+                    onLoaded(response);
+                } catch (JSONException e) {
+                    Log.e(TAG, e.toString());
+                }
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                Log.e(TAG, error.toString());
+            }
+        });
+    }
+
+    void onLoaded(JSONObject response) throws JSONException {
     }
 
     /**

@@ -1,13 +1,10 @@
 package com.telvenia.radioxdevel.fragments;
 
 import android.os.Bundle;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.android.volley.Response;
-import com.android.volley.VolleyError;
 import com.telvenia.radioxdevel.RadioTelveniaApplication;
 import com.telvenia.radioxdevel.model.NewsItem;
 import com.telvenia.radioxdevel.model.Station;
@@ -34,30 +31,21 @@ public class NewsListFragment extends MenuPageFragment {
         View view = super.onCreateView(inflater, container, savedInstanceState);
         for (Station station : RadioTelveniaApplication.getConfig().getStations()) {
             if (station.name.equals(PlayFragment.sStationName) && !station.newsUrl.equals("")) {
-                RadioTelveniaApplication.requestJson(station.newsUrl, new Response.Listener<JSONObject>() {
-                    @Override
-                    public void onResponse(JSONObject response) {
-                        try {
-                            news.clear();
-                            news.addAll(NewsItem.parseList(response));
-                            ArrayList<String> titles = new ArrayList<>();
-                            for (NewsItem item : news) {
-                                titles.add(item.title);
-                            }
-                            showNames(titles);
-                        } catch (JSONException e) {
-                            Log.e(TAG, e.toString());
-                        }
-                    }
-                }, new Response.ErrorListener() {
-                    @Override
-                    public void onErrorResponse(VolleyError error) {
-                        Log.e(TAG, error.toString());
-                    }
-                });
+                load(station.newsUrl);
             }
         }
         return view;
+    }
+
+    @Override
+    void onLoaded(JSONObject response) throws JSONException {
+        news.clear();
+        news.addAll(NewsItem.parseList(response));
+        ArrayList<String> titles = new ArrayList<>();
+        for (NewsItem item : news) {
+            titles.add(item.title);
+        }
+        showNames(titles);
     }
 
     @Override

@@ -1,13 +1,10 @@
 package com.telvenia.radioxdevel.fragments;
 
 import android.os.Bundle;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.android.volley.Response;
-import com.android.volley.VolleyError;
 import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.RadioTelveniaApplication;
 import com.telvenia.radioxdevel.model.Podcast;
@@ -45,23 +42,14 @@ public class PodcastsFragment extends MenuPageFragment {
         if (list != null) {
             show(list);
         } else {
-            RadioTelveniaApplication.requestJson(getArguments().getString("url"), new Response.Listener<JSONObject>() {
-                @Override
-                public void onResponse(JSONObject response) {
-                    try {
-                        show(Podcast.parseList(response));
-                    } catch (JSONException e) {
-                        Log.e(TAG, e.toString());
-                    }
-                }
-            }, new Response.ErrorListener() {
-                @Override
-                public void onErrorResponse(VolleyError error) {
-                    Log.e(TAG, error.toString());
-                }
-            });
+            load(getArguments().getString("url"));
         }
         return view;
+    }
+
+    @Override
+    void onLoaded(JSONObject response) throws JSONException {
+        show(Podcast.parseList(response));
     }
 
     private void show(ArrayList<Podcast> loaded) {

@@ -22,12 +22,16 @@ public class Podcast {
         ArrayList<Podcast> podcasts = new ArrayList<>();
         JSONArray list = json.getJSONArray("podcasts");
         for (int i = 0; i < list.length(); i++) {
-            Podcast podcast = new Podcast();
-            podcast.title = list.getJSONObject(i).getString("title");
-            podcast.url = list.getJSONObject(i).getString("url");
-            podcast.coverUrl = list.getJSONObject(i).optString("coverUrl");
-            podcasts.add(podcast);
+            podcasts.add(fromJson(list.getJSONObject(i)));
         }
         return podcasts;
+    }
+
+    public static Podcast fromJson(JSONObject json) throws JSONException {
+        Podcast podcast = new Podcast();
+        podcast.title = json.getString("title");
+        podcast.url = json.getString("url");
+        podcast.coverUrl = json.optString("coverUrl");
+        return podcast;
     }
 }

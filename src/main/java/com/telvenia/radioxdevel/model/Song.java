@@ -60,12 +60,8 @@ public class Song {
                 .setCoverUrl(data.optString("coverUrl"))
                 .build();
         song.shareable = data.optBoolean("shareable", true);
-        JSONObject podcast = data.optJSONObject("podcast");
-        if (podcast != null) {
-            song.podcast = new Podcast();
-            song.podcast.title = podcast.getString("title");
-            song.podcast.url = podcast.getString("url");
-            song.podcast.coverUrl = podcast.optString("coverUrl");
+        if (data.has("podcast")) {
+            song.podcast = Podcast.fromJson(data.getJSONObject("podcast"));
         }
         return song;
     }
