@@ -2,10 +2,11 @@
  * Stand-in for the radio's own servers: the live streams (WAV with ICY metadata), the song info
  * service and its covers, the metadata provider, the news feed and its pages, the podcast lists,
  * the podcast files, the banner lists (a set with no banners gives an empty list), the link
- * shortener with the song pages it links to (short ids kept in memory), the chart and the media
- * gallery. One small HTTP server on 127.0.0.1:47110 for the tests and the app's start. Its data
- * (songs.txt, news.txt, podcasts.txt, banners.txt, chart.txt, media.txt) is read from
- * stubs/radioserver/ relative to the working directory (the repo root).
+ * shortener with the song pages it links to (short ids kept in memory), the chart, the media
+ * gallery, the video stations' planning and the video stream (an empty answer: the tests give its
+ * media to Robolectric's MediaPlayer). One small HTTP server on 127.0.0.1:47110 for the tests and
+ * the app's start. Its data (songs.txt, news.txt, podcasts.txt, banners.txt, chart.txt, media.txt,
+ * planning.txt) is read from stubs/radioserver/ relative to the working directory (the repo root).
  */
 package radioserver;
 
@@ -177,6 +178,23 @@ public final class RadioServer {
                             .append(",\"url\":").append(quote(BASE + "/mediapage/" + (i + 1))).append("}");
                 }
                 json(ex, "{\"items\":[" + items + "]}");
+            } else if (path.equals("/planning/" + last)) {
+                List<String> planning = dataLines("planning.txt");
+                StringBuilder days = new StringBuilder();
+                for (String day : new String[] {"mon", "tue", "wed", "thu", "fri", "sat", "sun"}) {
+                    StringBuilder shows = new StringBuilder();
+                    for (String line : planning) {
+                        String[] p = line.split("\\|");
+                        if (p[0].equals(last) && p[1].equals(day)) {
+                            shows.append(shows.length() > 0 ? "," : "").append("{\"start\":").append(quote(p[2]))
+                                    .append(",\"end\":").append(quote(p[3])).append(",\"title\":").append(quote(p[4])).append("}");
+                        }
+                    }
+                    days.append(days.length() > 0 ? "," : "").append(quote(day)).append(":[").append(shows).append("]");
+                }
+                json(ex, "{" + days + "}");
+            } else if (path.equals("/video/tv")) {
+                send(ex, 200, "video/mp4", new byte[0]);
             } else if (path.matches("/podcast/[1-3]\\.wav")) {
                 int n = path.charAt(9) - '0';
                 byte[] pcm = tone(220.0 * (n + 1), 0, RATE * PODCAST_SECONDS);
