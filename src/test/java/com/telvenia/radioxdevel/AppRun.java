@@ -9,6 +9,7 @@ import android.os.Looper;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.telvenia.radioxdevel.fragments.PlayFragment;
+import com.telvenia.radioxdevel.utils.OrientationManager;
 import com.un4seen.bass.BASS;
 
 import org.robolectric.Robolectric;
@@ -41,6 +42,9 @@ public class AppRun {
         PlayFragment.sCurrentSong = null;
         PlayFragment.sCoverBitmap = null;
         PlayFragment.setVideoMode(false);
+        PlayVideoActivity.videoView = null;
+        // the orientation listener of an earlier launch listens to that launch's sensors
+        ReflectionHelpers.setStaticField(OrientationManager.class, "instance", null);
         RadioTelveniaApplication.currentPodcast = null;
         // the receivers of an earlier test's play services would hear this test's broadcasts
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
