@@ -111,14 +111,15 @@ public class AppRun {
         // lives
         BASS.BASS_Free();
         idle(1500);
+        // the checks that the player posts a few seconds ahead run while it is still attached
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         controller.pause().stop().destroy();
-        // the process ends: what the app posted for later (some tasks seconds ahead, never
-        // removed) runs neither while the services stop nor in a next launch of the same test
-        shadowOf(Looper.getMainLooper().getQueue()).reset();
         for (ServiceController<? extends Service> service : services) {
             service.destroy();
         }
         services.clear();
+        // the process ends: what the app posted for later (some tasks seconds ahead, never
+        // removed) does not run into a next launch in the same test
         shadowOf(Looper.getMainLooper().getQueue()).reset();
     }
 }
