@@ -2,9 +2,14 @@ package com.telvenia.radioxdevel;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.telvenia.radioxdevel.fragments.PlayFragment;
 
 /**
- * Handles the player notification's actions.
+ * Handles the player notification's actions: favourite, play, volume, previous and next. They act
+ * on the play tab on the main thread; previous and next change the podcast in podcast mode.
  */
 public class NotificationIntentService extends IntentService {
 
@@ -14,5 +19,32 @@ public class NotificationIntentService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        final PlayFragment playFragment = (PlayFragment) MainActivity.getInstance().findFragment(MainActivity.playTabIndex);
+        final String action = intent.getAction();
+        if (playFragment == null) return;
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                switch (action) {
+                    case "com.telvenia.radiosantateresa.favorite":
+                        playFragment.toggleFavorite(false);
+                        break;
+                    case "com.telvenia.radiosantateresa.play":
+                        playFragment.togglePlay(true);
+                        break;
+                    case "com.telvenia.radiosantateresa.volume":
+                        playFragment.onClickMuteButton();
+                        break;
+                    case "com.telvenia.radiosantateresa.prev":
+                        if (PlayFragment.isPodcast()) playFragment.onPodcastPrev();
+                        else playFragment.switchStationThrottled(-1);
+                        break;
+                    case "com.telvenia.radiosantateresa.next":
+                        if (PlayFragment.isPodcast()) playFragment.changePodcast(1);
+                        else playFragment.switchStationThrottled(1);
+                        break;
+                }
+            }
+        });
     }
 }

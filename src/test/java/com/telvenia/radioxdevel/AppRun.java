@@ -94,6 +94,16 @@ public class AppRun {
         }
     }
 
+    /**
+     * The last started service of the given type.
+     */
+    public static <T extends Service> T service(Class<T> type) {
+        for (int i = services.size() - 1; i >= 0; i--) {
+            if (type.isInstance(services.get(i).get())) return type.cast(services.get(i).get());
+        }
+        return null;
+    }
+
     private static void sleep(long millis) {
         try {
             Thread.sleep(millis);
@@ -107,6 +117,16 @@ public class AppRun {
         // lives
         BASS.BASS_Free();
         idle(1500);
+        // the metadata provider's poller sleeps 5 s between requests and ends on finding the stream
+        // stopped; a next launch's stream would keep it polling for this closed app
+        PlayFragment player = (PlayFragment) activity.findFragment(MainActivity.playTabIndex);
+        if (player != null) {
+            waitFor("the metadata poller to end", 10000, () -> {
+                if (!player.metadataLock.tryLock()) return false;
+                player.metadataLock.unlock();
+                return true;
+            });
+        }
         controller.pause().stop().destroy();
         // the process ends: what the app posted for later (some tasks seconds ahead, never
         // removed) runs neither while the services stop nor in a next launch of the same test
