@@ -305,7 +305,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             long queueId = 0;
             long playbackPosition = -1;
             long actions = 0;
-            updateMediaSession(artist, title, album, queueId, playbackPosition, actions);
+            updateMediaSession(title, artist, album, queueId, playbackPosition, actions);
         }
     }
 
@@ -1668,9 +1668,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             boolean isAndroidAuto = MyAndroidAutoMusicService.isCarUiMode(this);
             if (isAndroidAuto) {
                 Log.d(TAG, "IsCarUiMode 6a " + isAndroidAuto);
-                // The arguments are passed as (artist, title, album), which differs from the
-                // bluetooth call below.
-                updateAndroidAuto(artist, title, album);
+                updateAndroidAuto(title, artist, album);
             } else {
                 Log.d(TAG, "IsCarUiMode 6b " + isAndroidAuto);
                 sendBluetoothInfo(title, artist, album);

@@ -44,6 +44,12 @@ public class AppRun {
         RadioTelveniaApplication.currentPodcast = null;
         // the receivers of an earlier test's play services would hear this test's broadcasts
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        // a new process has no media session yet, and nothing shown on it or in the car
+        ReflectionHelpers.setStaticField(MainActivity.class, "mediaSession", null);
+        ReflectionHelpers.setStaticField(MainActivity.class, "lastTitle", "");
+        ReflectionHelpers.setStaticField(MainActivity.class, "lastPlaybackState", -1);
+        MyAndroidAutoMusicService.currentTitle = "";
+        MyAndroidAutoMusicService.playbackState = -1;
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         idle(500);
