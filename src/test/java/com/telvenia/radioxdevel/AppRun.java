@@ -48,6 +48,12 @@ public class AppRun {
         RadioTelveniaApplication.currentPodcast = null;
         // the receivers of an earlier test's play services would hear this test's broadcasts
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        // a new process has no media session yet, and nothing shown on it or in the car
+        ReflectionHelpers.setStaticField(MainActivity.class, "mediaSession", null);
+        ReflectionHelpers.setStaticField(MainActivity.class, "lastTitle", "");
+        ReflectionHelpers.setStaticField(MainActivity.class, "lastPlaybackState", -1);
+        MyAndroidAutoMusicService.currentTitle = "";
+        MyAndroidAutoMusicService.playbackState = -1;
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         idle(500);
@@ -98,6 +104,16 @@ public class AppRun {
         }
     }
 
+    /**
+     * The last started service of the given type.
+     */
+    public static <T extends Service> T service(Class<T> type) {
+        for (int i = services.size() - 1; i >= 0; i--) {
+            if (type.isInstance(services.get(i).get())) return type.cast(services.get(i).get());
+        }
+        return null;
+    }
+
     private static void sleep(long millis) {
         try {
             Thread.sleep(millis);
@@ -111,6 +127,16 @@ public class AppRun {
         // lives
         BASS.BASS_Free();
         idle(1500);
+        // the metadata provider's poller sleeps 5 s between requests and ends on finding the stream
+        // stopped; a next launch's stream would keep it polling for this closed app
+        PlayFragment player = (PlayFragment) activity.findFragment(MainActivity.playTabIndex);
+        if (player != null) {
+            waitFor("the metadata poller to end", 10000, () -> {
+                if (!player.metadataLock.tryLock()) return false;
+                player.metadataLock.unlock();
+                return true;
+            });
+        }
         // the checks that the player posts a few seconds ahead run while it is still attached
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         controller.pause().stop().destroy();
