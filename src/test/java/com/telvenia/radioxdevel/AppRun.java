@@ -46,6 +46,7 @@ public class AppRun {
         // the orientation listener of an earlier launch listens to that launch's sensors
         ReflectionHelpers.setStaticField(OrientationManager.class, "instance", null);
         RadioTelveniaApplication.currentPodcast = null;
+        MainActivity.defaultVolumeStep = 2;
         // the receivers of an earlier test's play services would hear this test's broadcasts
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         // a new process has no media session yet, and nothing shown on it or in the car
