@@ -1809,7 +1809,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
     }
 
     // MediaSession Callback: Transport Controls -> Media Buttons
-    private final class MediaSessionCallback extends MediaSessionCompat.Callback {
+    final class MediaSessionCallback extends MediaSessionCompat.Callback {
         @Override
         public void onSeekTo(long pos) {}
 

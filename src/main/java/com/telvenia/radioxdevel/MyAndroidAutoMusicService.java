@@ -16,9 +16,7 @@ import android.support.v4.media.session.PlaybackStateCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.media.MediaBrowserServiceCompat;
 
-import com.telvenia.radioxdevel.fragments.PlayFragment;
 import com.telvenia.radioxdevel.model.Station;
-import com.un4seen.bass.BASS;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -125,53 +123,38 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
     }
 
     /**
-     * The car's buttons, passed on to the play tab.
+     * The car's buttons do what the app's own media session buttons do, on the activity that runs
+     * now; without one there is no play tab to drive.
      */
     private static final class CarCallback extends MediaSessionCompat.Callback {
-        private static PlayFragment playTab() {
+        private static MediaSessionCompat.Callback app() {
             MainActivity activity = MainActivity.getInstance();
-            return activity == null ? null : (PlayFragment) activity.findFragment(MainActivity.playTabIndex);
-        }
-
-        private static boolean playing() {
-            int state = BASS.BASS_ChannelIsActive(PlayFragment.getStreamHandle());
-            return state != BASS.BASS_ACTIVE_STOPPED && state != BASS.BASS_ACTIVE_PAUSED || PlayFragment.sBuffering;
+            return activity == null ? new MediaSessionCompat.Callback() {} : activity.new MediaSessionCallback();
         }
 
         @Override
         public void onPlay() {
-            PlayFragment playFragment = playTab();
-            if (playFragment != null && !playing()) playFragment.togglePlay(true);
+            app().onPlay();
         }
 
         @Override
         public void onPause() {
-            PlayFragment playFragment = playTab();
-            if (playFragment != null && playing()) playFragment.togglePlay(true);
+            app().onPause();
         }
 
         @Override
         public void onSkipToNext() {
-            PlayFragment playFragment = playTab();
-            if (playFragment == null) return;
-            if (PlayFragment.isPodcast()) playFragment.changePodcast(1);
-            else playFragment.switchStationThrottled(1);
+            app().onSkipToNext();
         }
 
         @Override
         public void onSkipToPrevious() {
-            PlayFragment playFragment = playTab();
-            if (playFragment == null) return;
-            if (PlayFragment.isPodcast()) playFragment.onPodcastPrev();
-            else playFragment.switchStationThrottled(-1);
+            app().onSkipToPrevious();
         }
 
         @Override
         public void onPlayFromMediaId(String mediaId, Bundle extras) {
-            PlayFragment playFragment = playTab();
-            if (playFragment != null) {
-                playFragment.selectStation(RadioTelveniaApplication.getConfig().getStations().get(Integer.parseInt(mediaId)));
-            }
+            app().onPlayFromMediaId(mediaId, extras);
         }
     }
 }

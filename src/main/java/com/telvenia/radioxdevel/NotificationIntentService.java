@@ -9,7 +9,8 @@ import com.telvenia.radioxdevel.fragments.PlayFragment;
 
 /**
  * Handles the player notification's actions: favourite, play, volume, previous and next. They act
- * on the play tab on the main thread; previous and next change the podcast in podcast mode.
+ * on the play tab on the main thread; previous and next are the media session's, which change the
+ * podcast in podcast mode.
  */
 public class NotificationIntentService extends IntentService {
 
@@ -19,7 +20,8 @@ public class NotificationIntentService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        final PlayFragment playFragment = (PlayFragment) MainActivity.getInstance().findFragment(MainActivity.playTabIndex);
+        final MainActivity activity = MainActivity.getInstance();
+        final PlayFragment playFragment = (PlayFragment) activity.findFragment(MainActivity.playTabIndex);
         final String action = intent.getAction();
         if (playFragment == null) return;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -36,12 +38,10 @@ public class NotificationIntentService extends IntentService {
                         playFragment.onClickMuteButton();
                         break;
                     case "com.telvenia.radiosantateresa.prev":
-                        if (PlayFragment.isPodcast()) playFragment.onPodcastPrev();
-                        else playFragment.switchStationThrottled(-1);
+                        activity.new MediaSessionCallback().onSkipToPrevious();
                         break;
                     case "com.telvenia.radiosantateresa.next":
-                        if (PlayFragment.isPodcast()) playFragment.changePodcast(1);
-                        else playFragment.switchStationThrottled(1);
+                        activity.new MediaSessionCallback().onSkipToNext();
                         break;
                 }
             }
