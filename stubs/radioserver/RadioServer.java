@@ -190,7 +190,9 @@ public final class RadioServer {
                                     .append(",\"end\":").append(quote(p[3])).append(",\"title\":").append(quote(p[4])).append("}");
                         }
                     }
-                    days.append(days.length() > 0 ? "," : "").append(quote(day)).append(":[").append(shows).append("]");
+                    if (shows.length() > 0) {
+                        days.append(days.length() > 0 ? "," : "").append(quote(day)).append(":[").append(shows).append("]");
+                    }
                 }
                 json(ex, "{" + days + "}");
             } else if (path.equals("/video/tv")) {

@@ -421,7 +421,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
     }
 
     /**
-     * True while the activity itself moves the play tab's volume seek bar, as onKeyDown does.
+     * True while the activity itself moves a volume seek bar to show a volume key's step, as
+     * onKeyDown does.
      */
     public static Boolean isUpdatingVolume() {
         return updatingVolume;
@@ -1352,9 +1353,12 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                                 } catch (InterruptedException e) {
                                     Log.e(TAG, e.toString());
                                 }
+                                if (isDestroyed()) {
+                                    return;
+                                }
                             }
                             // A single banner is shown once and the thread ends; with two or more
-                            // banners the loop runs for the life of the process.
+                            // banners the loop runs until the activity is destroyed.
                             if (banners.size() <= 1) break;
                         }
                     } finally {
@@ -1483,7 +1487,10 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         volumeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progressValue, boolean fromUser) {
-                MainActivity.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, progressValue, 0);
+                // onKeyDown only shows the key's step here; the system applies it
+                if (!updatingVolume) {
+                    MainActivity.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, progressValue, 0);
+                }
                 MainActivity.currentVolume = progressValue;
                 lastTouchTime = SystemClock.uptimeMillis();
                 refreshVolumeGraphic();
@@ -1558,7 +1565,9 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                         }
                     }
                 } else {
+                    updatingVolume = true;
                     volumeSeekBar.setProgress(currentVolume);
+                    updatingVolume = false;
                     showVolumePanel(false);
                 }
                 PlayFragment objPlayFragment = (PlayFragment) findFragment(playTabIndex);
@@ -1579,7 +1588,9 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                         }
                     }
                 } else {
+                    updatingVolume = true;
                     volumeSeekBar.setProgress(currentVolume);
+                    updatingVolume = false;
                     showVolumePanel(false);
                 }
                 objPlayFragment = (PlayFragment) findFragment(playTabIndex);

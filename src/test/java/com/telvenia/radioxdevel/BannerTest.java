@@ -74,6 +74,16 @@ public class BannerTest {
         AppRun.waitFor("the second banner", 10000, () -> concert.equals(tapBanner(banner)));
         assertNotSame(first, banner.getDrawable());
         AppRun.waitFor("the first banner again", 10000, () -> offers.equals(tapBanner(banner)));
+
+        // closing the app ends the rotation
+        MainActivity closed = run.activity;
+        run.close();
+        run = null;
+        AppRun.waitFor("the rotation to end", 10000, () -> {
+            if (!closed.bannerLock.tryLock()) return false;
+            closed.bannerLock.unlock();
+            return true;
+        });
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -197,6 +198,9 @@ public class NavigationTest {
         key(KeyEvent.KEYCODE_VOLUME_UP);
         assertEquals(View.VISIBLE, view(R.id.playbar_volume_layout).getVisibility());
         assertEquals(volume + 1, ((SeekBar) view(R.id.playbar_volume_seek_bar)).getProgress());
+        // the bars only show the key's step: the system applies it once onKeyDown returns
+        assertEquals(volume, MainActivity.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
+        MainActivity.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume + 1, 0);
         view(R.id.playbar_volume_button).performClick();
         assertEquals(View.GONE, view(R.id.playbar_volume_layout).getVisibility());
 
@@ -204,6 +208,7 @@ public class NavigationTest {
         assertEquals(View.GONE, view(R.id.play_bar_view).getVisibility());
         key(KeyEvent.KEYCODE_VOLUME_DOWN);
         assertEquals(volume, ((SeekBar) view(R.id.play_volume_seek_bar)).getProgress());
+        assertEquals(volume + 1, MainActivity.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
         AppRun.waitFor("player bar hidden", 10000, () -> view(R.id.play_volume_seek_bar).getVisibility() == View.INVISIBLE);
     }
 }

@@ -47,7 +47,9 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.time.LocalDateTime;
 import java.time.format.TextStyle;
+import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
@@ -233,7 +235,9 @@ public class VideoTest {
 
     @Test
     public void aPlanningWithNoShowOnNowLeavesTheLineEmpty() {
-        RadioTelveniaApplication.getConfig().getStations().get(2).planningUrl = "http://127.0.0.1:47110/planning/quiet";
+        // a planning that lists other days and not today
+        String station = PlayFragment.getDayKey().equals("mon") ? "sundays" : "mondays";
+        RadioTelveniaApplication.getConfig().getStations().get(2).planningUrl = "http://127.0.0.1:47110/planning/" + station;
         run = new AppRun();
         chooseVideoStation();
         // the refresh loop holds the lock once the planning has come
@@ -243,6 +247,24 @@ public class VideoTest {
         view(R.id.play_video_title_layout).performClick();
         AppRun.idle(200);
         assertNull(anchored());
+    }
+
+    @Test
+    public void closingTheAppInVideoModeEndsThePlanningRefresh() {
+        run = new AppRun();
+        chooseVideoStation();
+        ReentrantLock refresh = (ReentrantLock) play().planningLock;
+        AppRun.waitFor("the planning", WAIT, refresh::isLocked);
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            run.close();
+            run = null;
+            AppRun.waitFor("the refresh to end", 2 * WAIT, () -> !refresh.isLocked());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(null);
+        }
+        assertEquals(List.of(), crashes);
     }
 
     @Test

@@ -292,10 +292,12 @@ public class PlayFragment extends Fragment implements OrientationListener {
         public void SYNCPROC(int syncHandler, int channelHandler, int data, Object user) {
             Log.d(TAG, "StallSync mtimer step5a");
             // BASS reports a stall with data 0 and a resume with 1. Only a stall starts the status
-            // poller again, so it can show the buffering percentage.
+            // poller again, so it can show the buffering percentage; a poll already queued is
+            // dropped first, so one poller runs.
             if (data == 0) {
 
                 Log.d(TAG, "StallSync mtimer step5b");
+                PlayFragment.this.handler.removeCallbacks(PlayFragment.this.statusTimer);
                 PlayFragment.this.handler.postDelayed(PlayFragment.this.statusTimer, 100L);
             }
 
@@ -506,6 +508,9 @@ public class PlayFragment extends Fragment implements OrientationListener {
                 // next "}, and escaping backslashes are removed. A missing token throws, which is
                 // logged.
                 String searchToken = "shortUrl\":\"";
+                if (!response.contains(searchToken)) {
+                    throw new IllegalArgumentException("no " + searchToken);
+                }
                 int beginIndex = response.indexOf(searchToken) + searchToken.length();
                 int endIndex = response.indexOf("\"}", beginIndex);
                 String shareBody = response.substring(beginIndex, endIndex).replaceAll("\\\\", "");
@@ -948,9 +953,11 @@ public class PlayFragment extends Fragment implements OrientationListener {
         if (this.planning.isEmpty()) {
             return null;
         }
-        // The day list is read without a null check. If the planning has no entry for today,
-        // iterator() throws.
+        // A planning with no entry for today has no show on now.
         List<PlanningEntry> dayList = this.planning.get(getDayKey());
+        if (dayList == null) {
+            return null;
+        }
         // Times are compared as "HH:mm" strings, which sort in time order. An entry matches when
         // start <= now <= end, and end is inclusive, so a slot that crosses midnight never
         // matches.
@@ -1014,7 +1021,11 @@ public class PlayFragment extends Fragment implements OrientationListener {
                     // once while one loop is still active.
                     if (PlayFragment.this.planningLock.tryLock()) {
                         try {
-                            PlayFragment.this.getActivity().runOnUiThread(new Runnable() {
+                            FragmentActivity activity = PlayFragment.this.getActivity();
+                            if (activity == null) {
+                                return;
+                            }
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     PlayFragment.this.refreshPlanningView();
@@ -1023,7 +1034,8 @@ public class PlayFragment extends Fragment implements OrientationListener {
                             });
 
                             // The planning view is refreshed every 10 s for as long as video mode
-                            // stays on. The loop checks the static flag only after each sleep.
+                            // stays on and the fragment is attached. The loop checks both only
+                            // after each sleep.
                             do {
                                 try {
                                     Thread.sleep(10000L);
@@ -1031,7 +1043,11 @@ public class PlayFragment extends Fragment implements OrientationListener {
                                     Log.e(PlayFragment.TAG, e.toString());
                                 }
 
-                                PlayFragment.this.getActivity().runOnUiThread(new Runnable() {
+                                activity = PlayFragment.this.getActivity();
+                                if (activity == null) {
+                                    break;
+                                }
+                                activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         PlayFragment.this.refreshPlanningView();
@@ -2600,7 +2616,10 @@ public class PlayFragment extends Fragment implements OrientationListener {
                     creatingView = false;
                 }
 
-                MainActivity.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, progress, 0);
+                // onKeyDown only shows the key's step here; the system applies it
+                if (!MainActivity.isUpdatingVolume()) {
+                    MainActivity.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, progress, 0);
+                }
                 Log.d(TAG, "sCurVolume setStreamVolume " + progress);
                 volumeTouchTime = SystemClock.uptimeMillis();
                 MainActivity.currentVolume = progress;
@@ -3280,6 +3299,8 @@ public class PlayFragment extends Fragment implements OrientationListener {
                 IntentFilter filter = new IntentFilter();
                 filter.addAction("com.telvenia.radiosantateresa.startforeground");
                 filter.addAction("com.telvenia.radiosantateresa.stopforeground");
+                // a start after the first registers the receiver once again, not a second time
+                LocalBroadcastManager.getInstance(this).unregisterReceiver(this.stateReceiver);
                 LocalBroadcastManager.getInstance(this).registerReceiver(this.stateReceiver, filter);
             } catch (NullPointerException e) {
                 Log.e(PlayFragment.TAG, "PlayService onStartCommand " + e.toString());
@@ -3288,6 +3309,12 @@ public class PlayFragment extends Fragment implements OrientationListener {
 
             // START_STICKY asks the system to restart the service after it is killed.
             return Service.START_STICKY;
+        }
+
+        @Override
+        public void onDestroy() {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(this.stateReceiver);
+            super.onDestroy();
         }
     }
 }
