@@ -26,6 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.concurrent.locks.ReentrantLock;
+
 import radioserver.RadioServer;
 
 /**
@@ -79,11 +81,7 @@ public class BannerTest {
         MainActivity closed = run.activity;
         run.close();
         run = null;
-        AppRun.waitFor("the rotation to end", 10000, () -> {
-            if (!closed.bannerLock.tryLock()) return false;
-            closed.bannerLock.unlock();
-            return true;
-        });
+        AppRun.waitFor("the rotation to end", 10000, () -> !((ReentrantLock) closed.bannerLock).isLocked());
     }
 
     @Test

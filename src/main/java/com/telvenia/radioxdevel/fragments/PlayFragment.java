@@ -508,10 +508,11 @@ public class PlayFragment extends Fragment implements OrientationListener {
                 // next "}, and escaping backslashes are removed. A missing token throws, which is
                 // logged.
                 String searchToken = "shortUrl\":\"";
-                if (!response.contains(searchToken)) {
+                int tokenIndex = response.indexOf(searchToken);
+                if (tokenIndex == -1) {
                     throw new IllegalArgumentException("no " + searchToken);
                 }
-                int beginIndex = response.indexOf(searchToken) + searchToken.length();
+                int beginIndex = tokenIndex + searchToken.length();
                 int endIndex = response.indexOf("\"}", beginIndex);
                 String shareBody = response.substring(beginIndex, endIndex).replaceAll("\\\\", "");
                 Log.d(TAG, "shareBody " + shareBody);
