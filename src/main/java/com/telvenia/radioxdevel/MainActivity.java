@@ -439,24 +439,24 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
      */
     private int getTabIcon(int tabIndex) {
         if (tabIndex == menuTabIndex) {
-            int aniconflag = 0;
+            int sectionMask = 0;
             // a menu with a single section gets that section's icon
             if (appConfig.getTheme().customMenu == 0) {
                 // A timer section with an empty name does not count toward the icon mask.
                 if (appConfig.getTimerSection() != null
                         && !RadioTelveniaApplication.getConfig().getTimerSection().name.equals(""))
-                    aniconflag = aniconflag | 1;
+                    sectionMask = sectionMask | 1;
                 if (appConfig.getCalendarSection() != null)
-                    aniconflag = aniconflag | 2;
+                    sectionMask = sectionMask | 2;
                 if (appConfig.getGlobeSection() != null)
-                    aniconflag = aniconflag | 4;
+                    sectionMask = sectionMask | 4;
                 if (appConfig.getAudioSection() != null)
-                    aniconflag = aniconflag | 8;
+                    sectionMask = sectionMask | 8;
                 if (appConfig.getVideoSection() != null)
-                    aniconflag = aniconflag | 0x10;
+                    sectionMask = sectionMask | 0x10;
             }
 
-            switch (aniconflag) {
+            switch (sectionMask) {
                 default:
                 case 0:
                     return R.drawable.ic_ms_menu;
@@ -919,17 +919,17 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                             || tab.getPosition() == mediaTabIndex
                             || tab.getPosition() == chartTabIndex
                             ) {
-                        int allTabstartID = -1;
+                        int containerId = -1;
                         if(tab.getPosition() == menuTabIndex) {
-                            allTabstartID = R.id.menu_wrapper_anchor;
+                            containerId = R.id.menu_wrapper_anchor;
                         } else if (tab.getPosition() == mediaTabIndex) {
-                            allTabstartID = R.id.media_wrapper_anchor;
+                            containerId = R.id.media_wrapper_anchor;
                         } else if (tab.getPosition() == chartTabIndex) {
-                            allTabstartID = R.id.chart_wrapper_anchor;
+                            containerId = R.id.chart_wrapper_anchor;
                         }
                         // pop the tab's nested fragments back to its root
                         FragmentManager childManager = getCurrentFragment().getChildFragmentManager();
-                        Fragment cf = childManager.findFragmentById(allTabstartID);
+                        Fragment cf = childManager.findFragmentById(containerId);
                         // Only pops when the visible child is not the tab's root fragment; popping
                         // count-1 times leaves the root entry on the stack.
                         if (cf != null && !(cf instanceof MenuFragment) && !(cf instanceof MediaFragment) && !(cf instanceof ChartFragment)) {
@@ -1570,10 +1570,10 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                     updatingVolume = false;
                     showVolumePanel(false);
                 }
-                PlayFragment objPlayFragment = (PlayFragment) findFragment(playTabIndex);
+                PlayFragment playFragment = (PlayFragment) findFragment(playTabIndex);
                 // Throws if the play page has not been attached yet, since findFragment then
                 // returns null.
-                objPlayFragment.refreshVideoVolumeGraphic();
+                playFragment.refreshVideoVolumeGraphic();
                 break;
             case KeyEvent.KEYCODE_VOLUME_DOWN:
                 currentVolume = Objects.requireNonNull(audioManager).getStreamVolume(AudioManager.STREAM_MUSIC) - 1;
@@ -1593,8 +1593,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                     updatingVolume = false;
                     showVolumePanel(false);
                 }
-                objPlayFragment = (PlayFragment) findFragment(playTabIndex);
-                objPlayFragment.refreshVideoVolumeGraphic();
+                playFragment = (PlayFragment) findFragment(playTabIndex);
+                playFragment.refreshVideoVolumeGraphic();
                 break;
             case KeyEvent.KEYCODE_BACK:
                 handleBack();
@@ -1854,11 +1854,11 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             int streamState = BASS.BASS_ChannelIsActive(PlayFragment.getStreamHandle());
             if ((streamState == BASS.BASS_ACTIVE_STOPPED || streamState == BASS.BASS_ACTIVE_PAUSED)
                     && !PlayFragment.sBuffering) {
-                final PlayFragment finalPlayFrag = (PlayFragment) findFragment(playTabIndex);
+                final PlayFragment playFragment = (PlayFragment) findFragment(playTabIndex);
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        finalPlayFrag.togglePlay(true);
+                        playFragment.togglePlay(true);
                     }
                 });
             }

@@ -416,12 +416,12 @@ public class PlayFragment extends Fragment implements OrientationListener {
                     Log.d(TAG, "AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK");
                     PlayFragment.this.channelStateOnFocusLoss = BASS.BASS_ChannelIsActive(PlayFragment.getStreamHandle());
                     if (PlayFragment.this.channelStateOnFocusLoss == BASS.BASS_ACTIVE_PLAYING) {
-                        int currentVolume1 = Objects.requireNonNull(MainActivity.audioManager).getStreamVolume(AudioManager.STREAM_MUSIC);
+                        int currentVolume = Objects.requireNonNull(MainActivity.audioManager).getStreamVolume(AudioManager.STREAM_MUSIC);
                         // Ducking lowers the system music volume to 1 and keeps the earlier level,
                         // but only if that level was above 1. A level of 0 or 1 is left as it is,
                         // and no restore happens.
-                        if (currentVolume1 > 1) {
-                            PlayFragment.this.volumeBeforeDuck = currentVolume1;
+                        if (currentVolume > 1) {
+                            PlayFragment.this.volumeBeforeDuck = currentVolume;
                             MainActivity.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 1, 0);
                         }
                     }
@@ -435,10 +435,10 @@ public class PlayFragment extends Fragment implements OrientationListener {
                     break;
                 case (AudioManager.AUDIOFOCUS_GAIN):
                     Log.d(TAG, "AUDIOFOCUS_GAIN");
-                    int channelIsActive2 = BASS.BASS_ChannelIsActive(PlayFragment.getStreamHandle());
+                    int activeState = BASS.BASS_ChannelIsActive(PlayFragment.getStreamHandle());
                     // Playback resumes only if it was playing at focus loss and is now stopped or
                     // paused. Audio that the user started again in between is not toggled off.
-                    if (PlayFragment.this.channelStateOnFocusLoss == BASS.BASS_ACTIVE_PLAYING && (channelIsActive2 == BASS.BASS_ACTIVE_STOPPED || channelIsActive2 == BASS.BASS_ACTIVE_PAUSED)) {
+                    if (PlayFragment.this.channelStateOnFocusLoss == BASS.BASS_ACTIVE_PLAYING && (activeState == BASS.BASS_ACTIVE_STOPPED || activeState == BASS.BASS_ACTIVE_PAUSED)) {
                         togglePlay();
                     }
                     // The volume saved before ducking is restored once and then cleared, so a
@@ -579,8 +579,8 @@ public class PlayFragment extends Fragment implements OrientationListener {
             if (805 == what) {
                 Log.d(TAG, "setOnInfoListener MEDIA_INFO_VIDEO_NOT_PLAYING");
                 if (!AppUtils.isNetworkAvailable(PlayFragment.this.getContext())) {
-                    String errMsg0 = PlayFragment.this.getString(R.string.cant_play_error_msg) + "\n\n" + PlayFragment.this.getString(R.string.splash_dialog_check_connection_msg);
-                    PlayFragment.this.showError(errMsg0);
+                    String errorMessage = PlayFragment.this.getString(R.string.cant_play_error_msg) + "\n\n" + PlayFragment.this.getString(R.string.splash_dialog_check_connection_msg);
+                    PlayFragment.this.showError(errorMessage);
                     PlayFragment.this.stopVideo();
                 }
                 else {
@@ -924,24 +924,24 @@ public class PlayFragment extends Fragment implements OrientationListener {
         if (!isPodcast() && this.currentStation.type.equals("AudioLive")) {
             ArrayList<Station> stations = RadioTelveniaApplication.getConfig().getAudioStations();
             if (stations.size() > 1) {
-                int stationCount = 0;
+                int stationIndex = 0;
 
                 for (int i = 0; i < stations.size(); ++i) {
                     if (this.currentStation.equals(stations.get(i))) {
-                        // Moving forward past the last station keeps stationCount at 0, so it
+                        // Moving forward past the last station keeps stationIndex at 0, so it
                         // wraps to the first. Moving back past the first wraps to the last.
                         int nextStation = i + operation;
                         if (operation > 0) {
                             if (nextStation <= stations.size() - 1) {
-                                stationCount = nextStation;
+                                stationIndex = nextStation;
                             }
                         } else if (nextStation < 0) {
-                            stationCount = stations.size() - 1;
+                            stationIndex = stations.size() - 1;
                         } else {
-                            stationCount = nextStation;
+                            stationIndex = nextStation;
                         }
 
-                        selectStation(stations.get(stationCount));
+                        selectStation(stations.get(stationIndex));
                         return;
                     }
                 }
@@ -986,7 +986,7 @@ public class PlayFragment extends Fragment implements OrientationListener {
         if (!isPodcast()) {
             ArrayList<Station> stations = RadioTelveniaApplication.getConfig().getStations();
             if (stations.size() > 1) {
-                int stationCount = 0;
+                int stationIndex = 0;
 
                 for (int i = 0; i < stations.size(); ++i) {
                     // Either the current audio station or the current video station counts as the
@@ -995,15 +995,15 @@ public class PlayFragment extends Fragment implements OrientationListener {
                         int nextStation = i + operation;
                         if (operation > 0) {
                             if (nextStation <= stations.size() - 1) {
-                                stationCount = nextStation;
+                                stationIndex = nextStation;
                             }
                         } else if (nextStation < 0) {
-                            stationCount = stations.size() - 1;
+                            stationIndex = stations.size() - 1;
                         } else {
-                            stationCount = nextStation;
+                            stationIndex = nextStation;
                         }
 
-                        selectStation(stations.get(stationCount));
+                        selectStation(stations.get(stationIndex));
                         return;
                     }
                 }
@@ -1289,9 +1289,9 @@ public class PlayFragment extends Fragment implements OrientationListener {
                     @Override
                     public boolean onError(MediaPlayer mp, int what, int extra) {
                         Log.d(TAG, "mVideoView onError ");
-                        String errMsg0 = PlayFragment.this.getString(R.string.cant_play_error_msg) + "\n\n";
-                        errMsg0 = errMsg0 + (!AppUtils.isNetworkAvailable(PlayFragment.this.getContext()) ? PlayFragment.this.getString(R.string.splash_dialog_check_connection_msg) : "");
-                        PlayFragment.this.showError(errMsg0);
+                        String errorMessage = PlayFragment.this.getString(R.string.cant_play_error_msg) + "\n\n";
+                        errorMessage = errorMessage + (!AppUtils.isNetworkAvailable(PlayFragment.this.getContext()) ? PlayFragment.this.getString(R.string.splash_dialog_check_connection_msg) : "");
+                        PlayFragment.this.showError(errorMessage);
                         PlayFragment.this.stopVideo();
                         PlayFragment.sVideoLoading = false;
                         return true;
@@ -1654,11 +1654,11 @@ public class PlayFragment extends Fragment implements OrientationListener {
 
     }
 
-    public void resizeLogoForNews(Integer offeset) {
+    public void resizeLogoForNews(Integer offset) {
         if (!this.currentStation.newsUrl.equals("")) {
-            Log.d(TAG, "resizeLogoForNews offeset " + offeset);
-            this.logoImageView.getLayoutParams().height = (int) this.getResources().getDimension(R.dimen.play_cover_dimen) - offeset;
-            this.logoImageView.getLayoutParams().width = (int) this.getResources().getDimension(R.dimen.play_cover_dimen) - offeset;
+            Log.d(TAG, "resizeLogoForNews offset " + offset);
+            this.logoImageView.getLayoutParams().height = (int) this.getResources().getDimension(R.dimen.play_cover_dimen) - offset;
+            this.logoImageView.getLayoutParams().width = (int) this.getResources().getDimension(R.dimen.play_cover_dimen) - offset;
         }
 
     }
@@ -2256,7 +2256,7 @@ public class PlayFragment extends Fragment implements OrientationListener {
         // The host activity must implement MainHost, since the fragment calls it for tabs,
         // notifications and state.
         if (!(context instanceof MainHost)) {
-            throw new RuntimeException(context.toString() + " must implement RadioTelveniaInterface");
+            throw new RuntimeException(context.toString() + " must implement MainHost");
         } else {
             this.host = (MainHost) context;
         }
@@ -3159,9 +3159,9 @@ public class PlayFragment extends Fragment implements OrientationListener {
             // A handle of 0 means BASS_StreamCreateURL failed. The message tells "no network"
             // apart from "station offline" by checking connectivity at this moment.
             if (sChannel == 0) {
-                String errMsg0 = getString(R.string.cant_play_error_msg) + "\n\n";
-                errMsg0 = !AppUtils.isNetworkAvailable(getContext()) ? errMsg0 + getString(R.string.splash_dialog_check_connection_msg) : errMsg0 + getString(R.string.radio_offline_msg);
-                showError(errMsg0);
+                String errorMessage = getString(R.string.cant_play_error_msg) + "\n\n";
+                errorMessage = !AppUtils.isNetworkAvailable(getContext()) ? errorMessage + getString(R.string.splash_dialog_check_connection_msg) : errorMessage + getString(R.string.radio_offline_msg);
+                showError(errorMessage);
                 stop();
             } else {
 
@@ -3210,9 +3210,9 @@ public class PlayFragment extends Fragment implements OrientationListener {
             BASS.BASS_ChannelGetInfo(sChannel, bassChannelinfo);
 
             if (sChannel == 0) {
-                String errMsg0 = getString(R.string.cant_play_error_msg) + "\n\n";
-                errMsg0 = !AppUtils.isNetworkAvailable(getContext()) ? errMsg0 + getString(R.string.splash_dialog_check_connection_msg) : errMsg0 + getString(R.string.radio_offline_msg);
-                showError(errMsg0);
+                String errorMessage = getString(R.string.cant_play_error_msg) + "\n\n";
+                errorMessage = !AppUtils.isNetworkAvailable(getContext()) ? errorMessage + getString(R.string.splash_dialog_check_connection_msg) : errorMessage + getString(R.string.radio_offline_msg);
+                showError(errorMessage);
                 stop();
             } else {
 
