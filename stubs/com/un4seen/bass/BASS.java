@@ -58,7 +58,7 @@ public class BASS {
     public static final int BASS_TAG_OGG = 2;
 
     /** BASS_StreamGetFilePosition mode: percent of the buffer still to fill. */
-    private static final int FILEPOS_BUFFERING = 9;
+    public static final int BASS_FILEPOS_BUFFERING = 9;
     /** Seconds of data needed ahead of the position before playback starts or resumes. */
     private static final double PREBUF_SECONDS = 0.5;
     /** Seconds of received audio kept for the levels. */
@@ -465,7 +465,7 @@ public class BASS {
 
     public static synchronized long BASS_StreamGetFilePosition(int handle, int mode) {
         Channel ch = channel(handle);
-        if (ch == null || mode != FILEPOS_BUFFERING) {
+        if (ch == null || mode != BASS_FILEPOS_BUFFERING) {
             error.set(ch == null ? BASS_ERROR_HANDLE : BASS_ERROR_NOTAVAIL);
             return -1;
         }

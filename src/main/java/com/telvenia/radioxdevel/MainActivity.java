@@ -563,7 +563,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         if (mediaSession == null) {
             mediaSession = new MediaSessionCompat(this, getPackageName());
             mediaSession.setCallback(new MediaSessionCallback());
-            mediaSession.setFlags(3); // FLAG_HANDLES_MEDIA_BUTTONS | FLAG_HANDLES_TRANSPORT_CONTROLS
+            mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
             mediaSession.setActive(true);
         }
     }
@@ -1057,10 +1057,9 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 
     @Override
     public Fragment findFragment(int tabIndex) {
-        // The tag follows the pager's "android:switcher:<pager view id>:<position>" naming, so the
-        // numeric id must match the pager view's id and this only finds pages the adapter has
-        // already attached; it returns null otherwise.
-        return getSupportFragmentManager().findFragmentByTag("android:switcher:2131296643:" + tabIndex);
+        // The tag follows the pager's "android:switcher:<pager view id>:<position>" naming, so
+        // this only finds pages the adapter has already attached; it returns null otherwise.
+        return getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + tabIndex);
     }
 
     /**
@@ -1227,7 +1226,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         // "530" must match the channel id made in createNotificationChannel and the id used in
         // refreshPlayerState.
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(MainActivity.this, "530");
-        mBuilder.setVisibility(1);
+        mBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         mBuilder.setSmallIcon(R.drawable.ic_music_note_white_24dp);
         mBuilder.setColor(primaryColor);
         mBuilder.setContentIntent(pendingIntent);
@@ -1664,7 +1663,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         if (appConfig.isPlayerEnabled()
                 && !PlayFragment.isVideoMode()) {
             Notification notification = buildNotification();
-            notificationManager.notify(Integer.valueOf("530"), notification);
+            notificationManager.notify(530, notification);
             String title = PlayFragment.sStationName;
             String artist = PlayFragment.sSubtitle;
             String album = PlayFragment.sStationName;
@@ -1776,7 +1775,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         public int getItemPosition(Object object) {
             // Returning POSITION_NONE makes notifyDataSetChanged recreate every page, which
             // refreshTabs relies on after the tab layout changes.
-            return -2; // POSITION_NONE
+            return POSITION_NONE;
         }
 
         @Override

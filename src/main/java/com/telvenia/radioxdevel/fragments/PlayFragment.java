@@ -26,6 +26,7 @@ import android.os.SystemClock;
 import android.text.format.DateUtils;
 import android.util.Base64;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -559,24 +560,23 @@ public class PlayFragment extends Fragment implements OrientationListener {
     MediaPlayer.OnInfoListener onVideoInfoListener = new MediaPlayer.OnInfoListener() {
         @Override
         public boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
-            // These are MediaPlayer codes: 3 is rendering start, 701 and 702 mark the start and
-            // end of buffering, and 805 means video is not playing. The other codes are only
-            // logged.
-            if (3 == what) {
+            // Rendering start, the start and end of buffering and video not playing are acted
+            // on. The other codes are only logged.
+            if (MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START == what) {
                 Log.d(TAG, "setOnInfoListener MEDIA_INFO_VIDEO_RENDERING_START");
                 PlayFragment.this.showVideoPlaying();
             }
-            if (701 == what) {
+            if (MediaPlayer.MEDIA_INFO_BUFFERING_START == what) {
                 Log.d(TAG, "setOnInfoListener MEDIA_INFO_BUFFERING_START");
                 PlayFragment.this.showVideoBuffering();
             }
-            if (702 == what) {
+            if (MediaPlayer.MEDIA_INFO_BUFFERING_END == what) {
                 Log.d(TAG, "setOnInfoListener MEDIA_INFO_BUFFERING_END");
                 PlayFragment.this.showVideoPlaying();
             }
             // When video is not playing while the network is up, the stream is started again.
             // Without a network an error is shown and the video stops.
-            if (805 == what) {
+            if (MediaPlayer.MEDIA_INFO_VIDEO_NOT_PLAYING == what) {
                 Log.d(TAG, "setOnInfoListener MEDIA_INFO_VIDEO_NOT_PLAYING");
                 if (!AppUtils.isNetworkAvailable(PlayFragment.this.getContext())) {
                     String errorMessage = PlayFragment.this.getString(R.string.cant_play_error_msg) + "\n\n" + PlayFragment.this.getString(R.string.splash_dialog_check_connection_msg);
@@ -588,16 +588,16 @@ public class PlayFragment extends Fragment implements OrientationListener {
                     PlayFragment.this.playVideo();
                 }
             }
-            if (-110 == what) {
+            if (MediaPlayer.MEDIA_ERROR_TIMED_OUT == what) {
                 Log.d(TAG, "setOnInfoListener MEDIA_ERROR_TIMED_OUT");
             }
-            if (-1004 == what) {
+            if (MediaPlayer.MEDIA_ERROR_IO == what) {
                 Log.d(TAG, "setOnInfoListener MEDIA_ERROR_IO");
             }
-            if (100 == what) {
+            if (MediaPlayer.MEDIA_ERROR_SERVER_DIED == what) {
                 Log.d(TAG, "setOnInfoListener MEDIA_ERROR_SERVER_DIED");
             }
-            if (-1007 == what) {
+            if (MediaPlayer.MEDIA_ERROR_MALFORMED == what) {
                 Log.d(TAG, "setOnInfoListener MEDIA_ERROR_MALFORMED");
             }
             return false;
@@ -625,7 +625,7 @@ public class PlayFragment extends Fragment implements OrientationListener {
 
     private int requestAudioFocus() {
         int requestResult = MainActivity.audioManager.requestAudioFocus(this.audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
-        Log.d(TAG, requestResult == 1 ? "requestAudioFocus AUDIOFOCUS REQUEST GRANTED" : "requestAudioFocus AUDIOFOCUS REQUEST NOTGRANTED " + requestResult);
+        Log.d(TAG, requestResult == AudioManager.AUDIOFOCUS_REQUEST_GRANTED ? "requestAudioFocus AUDIOFOCUS REQUEST GRANTED" : "requestAudioFocus AUDIOFOCUS REQUEST NOTGRANTED " + requestResult);
         return requestResult;
     }
 
@@ -750,27 +750,26 @@ public class PlayFragment extends Fragment implements OrientationListener {
     }
 
     public static String getDayKey() {
-        // Calendar.DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday). Monday (2) falls to the
-        // default "mon".
+        // Monday falls to the default "mon".
         int weekDay = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
         String day = "mon";
         switch (weekDay) {
-            case 1:
+            case Calendar.SUNDAY:
                 day = "sun";
                 break;
-            case 3:
+            case Calendar.TUESDAY:
                 day = "tue";
                 break;
-            case 4:
+            case Calendar.WEDNESDAY:
                 day = "wed";
                 break;
-            case 5:
+            case Calendar.THURSDAY:
                 day = "thu";
                 break;
-            case 6:
+            case Calendar.FRIDAY:
                 day = "fri";
                 break;
-            case 7:
+            case Calendar.SATURDAY:
                 day = "sat";
                 break;
             default:
@@ -785,18 +784,18 @@ public class PlayFragment extends Fragment implements OrientationListener {
         NotificationManager notificationManager = (NotificationManager) MainActivity.getInstance().getApplicationContext()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         // The notification id is 530, the same id the service passes to startForeground.
-        notificationManager.cancel(Integer.valueOf("530").intValue());
+        notificationManager.cancel(530);
 
     }
 
     private void showFavoritesSnackbar(Boolean addedFlag) {
         int res = addedFlag ? R.string.added_favorites_snack_msg : R.string.removed_favorites_snack_msg;
         Snackbar snackbar = Snackbar
-                .make(this.rootView, res, -1);
+                .make(this.rootView, res, Snackbar.LENGTH_SHORT);
         TextView snackTextView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
         snackTextView.setCompoundDrawablesWithIntrinsicBounds(R.mipmap.ic_launcher, 0, 0, 0);
         snackTextView.setCompoundDrawablePadding(this.getResources().getDimensionPixelOffset(R.dimen.snackbar_icon_padding));
-        snackTextView.setGravity(16);
+        snackTextView.setGravity(Gravity.CENTER_VERTICAL);
         snackbar.setAction(R.string.goto_favorites_snack_msg, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1714,9 +1713,9 @@ public class PlayFragment extends Fragment implements OrientationListener {
         this.playBarPlayPauseButton.setVisibility(View.VISIBLE);
         this.playBarPlayPauseButton.setImageResource(R.drawable.ic_ms_pause);
         if (buffering) {
-            // BASS_StreamGetFilePosition mode 9 is subtracted from 100 to get the percent shown.
+            // The buffering position is subtracted from 100 to get the percent shown.
             // For example, a value of 30 shows 70.
-            int percent = 100 - (int) BASS.BASS_StreamGetFilePosition(sChannel, 9);
+            int percent = 100 - (int) BASS.BASS_StreamGetFilePosition(sChannel, BASS.BASS_FILEPOS_BUFFERING);
             this.artistTextView.setText(String.format(this.getString(R.string.buffering_msg), percent));
             this.playBarArtistTextView.setText(String.format(this.getString(R.string.buffering_msg), percent));
             // When a song lookup is pending, the buffering text gives way to the "buffering
@@ -1917,10 +1916,10 @@ public class PlayFragment extends Fragment implements OrientationListener {
             } else {
                 String extinf = (String) BASS.BASS_ChannelGetTags(sChannel, 81920);
                 if (extinf != null) {
-                    // This looks for a comma (character 44). The text after the first comma is
+                    // This looks for a comma. The text after the first comma is
                     // taken as the title, and the station name is used as the artist. Nothing is
                     // requested if there is no comma or it is at position 0.
-                    int commaIndex = extinf.indexOf(44);
+                    int commaIndex = extinf.indexOf(',');
 
                     if (commaIndex > 0) {
                         this.requestSongInfo(sStationName, StringEscapeUtils.unescapeHtml4(extinf.substring(commaIndex + 1)));
@@ -2736,7 +2735,7 @@ public class PlayFragment extends Fragment implements OrientationListener {
                 long seekPosInBytes = BASS.BASS_ChannelSeconds2Bytes(sChannel, seekBar.getProgress());
                 if (!BASS.BASS_ChannelSetPosition(sChannel, seekPosInBytes, BASS.BASS_POS_BYTE) && BASS.BASS_ErrorGetCode() == BASS.BASS_ERROR_POSITION) {
                     Snackbar snackbar = Snackbar
-                            .make(rootView, R.string.podcast_no_position_snack_error_msg, -1);
+                            .make(rootView, R.string.podcast_no_position_snack_error_msg, Snackbar.LENGTH_SHORT);
                     snackbar.setAction("Action", null);
                     snackbar.show();
                 }
@@ -3270,7 +3269,7 @@ public class PlayFragment extends Fragment implements OrientationListener {
 
                     PlayFragment.sForeground = false;
                 } else if (intent.getAction().equals("com.telvenia.radiosantateresa.startforeground")) {
-                    PlayService.this.startForeground(Integer.valueOf("530").intValue(), PlayService.this.fragment.host.buildNotification());
+                    PlayService.this.startForeground(530, PlayService.this.fragment.host.buildNotification());
                     PlayFragment.sForeground = true;
                 }
 
@@ -3294,7 +3293,7 @@ public class PlayFragment extends Fragment implements OrientationListener {
                 this.fragment.openStream();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     PlayFragment.sForeground = true;
-                    startForeground(Integer.valueOf("530").intValue(), this.fragment.host.buildNotification());
+                    startForeground(530, this.fragment.host.buildNotification());
                 }
 
                 IntentFilter filter = new IntentFilter();
