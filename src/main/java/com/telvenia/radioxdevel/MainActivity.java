@@ -1870,7 +1870,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             PlayFragment playFragment = (PlayFragment) getInstance().findFragment(playTabIndex);
             if(playFragment != null) {
                 // The media id is a station index in the config's station list.
-                Station station = (Station) RadioTelveniaApplication.getConfig().getStations().get(Integer.valueOf(mediaId));
+                Station station = RadioTelveniaApplication.getConfig().getStations().get(Integer.valueOf(mediaId));
                 playFragment.selectStation(station);
             }
         }

@@ -33,7 +33,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.widget.FrameLayout;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -252,10 +251,10 @@ public class PlayFragment extends Fragment implements OrientationListener {
                 PlayFragment.this.news.addAll(NewsItem.parseList(obj));
                 StringBuilder builder = new StringBuilder();
                 builder.append("      ");
-                Iterator iterator = PlayFragment.this.news.iterator();
+                Iterator<NewsItem> iterator = PlayFragment.this.news.iterator();
 
                 while (iterator.hasNext()) {
-                    NewsItem article = (NewsItem) iterator.next();
+                    NewsItem article = iterator.next();
                     builder.append(article.title);
                     builder.append("  ||  ");
                 }
@@ -880,11 +879,9 @@ public class PlayFragment extends Fragment implements OrientationListener {
             longLink = Base64.encodeToString(longLink.getBytes(), Base64.DEFAULT);
             requestShortLink(longLink, this.shortenerListener);
         } else if (!sStationName.equals("") && !sStationName.equals("null")) {
-            String artist1 = getString(R.string.share_msg_1);
-            String title1 = sStationName;
             Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
             sharingIntent.setType("text/plain");
-            String shareBody = artist1 + " " + title1;
+            String shareBody = getString(R.string.share_msg_1) + " " + sStationName;
             shareBody = shareBody + "\n" + RadioTelveniaApplication.getConfig().info.siteUrl;
             sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
             startActivity(Intent.createChooser(sharingIntent, getString(R.string.share_msg)));
@@ -962,7 +959,7 @@ public class PlayFragment extends Fragment implements OrientationListener {
         // start <= now <= end, and end is inclusive, so a slot that crosses midnight never
         // matches.
         String nowTime = (new SimpleDateFormat("HH:mm", Locale.ITALY)).format(Calendar.getInstance().getTime());
-        Iterator iterator = dayList.iterator();
+        Iterator<PlanningEntry> iterator = dayList.iterator();
 
         PlanningEntry planningEntry;
         String start;
@@ -972,7 +969,7 @@ public class PlayFragment extends Fragment implements OrientationListener {
                 return null;
             }
 
-            planningEntry = (PlanningEntry) iterator.next();
+            planningEntry = iterator.next();
             start = planningEntry.start;
             end = planningEntry.end;
         } while (nowTime.compareTo(start) < 0 || nowTime.compareTo(end) > 0);
@@ -1104,9 +1101,7 @@ public class PlayFragment extends Fragment implements OrientationListener {
                 sLogoBitmap = this.currentStation.getLogo();
                 blurSourceBitmap = this.currentStation.getLogo();
                 logoDrawable = new BitmapDrawable(getResources(), sLogoBitmap);
-                BitmapDrawable logo = (BitmapDrawable) logoDrawable;
-
-                this.logoImageView.setImageDrawable(logo);
+                this.logoImageView.setImageDrawable(logoDrawable);
 
                 this.refreshSongInfo();
             }
@@ -1845,8 +1840,7 @@ public class PlayFragment extends Fragment implements OrientationListener {
             this.scheduleBufferingCheck();
         }
 
-        Station station2 = this.currentStation;
-        if (station2 != null && !station2.songInfoEnabled) {
+        if (station != null && !station.songInfoEnabled) {
             return;
         }
         if (this.metaUpdating) {
@@ -2407,7 +2401,6 @@ public class PlayFragment extends Fragment implements OrientationListener {
         this.audioBottomLayout = (LinearLayout) this.rootView.findViewById(R.id.play_audio_bottom_layout);
         this.podcastTopLayout = (FrameLayout) this.rootView.findViewById(R.id.play_podcast_sup_layout);
         this.podcastBottomLayout = (LinearLayout) this.rootView.findViewById(R.id.play_podcast_bottom_layout);
-        this.podcastBottomLayout = (LinearLayout) this.rootView.findViewById(R.id.play_podcast_bottom_layout);
         this.videoLayout = (LinearLayout) this.rootView.findViewById(R.id.play_video_layout);
         if (RadioTelveniaApplication.getConfig().hasAudio()) {
             this.audioLayout.setVisibility(View.VISIBLE);
@@ -2546,7 +2539,7 @@ public class PlayFragment extends Fragment implements OrientationListener {
             @Override
             public void onClick(View view) {
                 PlayFragment.this.host.selectTab(MainActivity.menuTabIndex);
-                Fragment menuListFragment = (MenuListFragment) PlayFragment.this.host.findFragment(MainActivity.menuTabIndex);
+                Fragment menuListFragment = PlayFragment.this.host.findFragment(MainActivity.menuTabIndex);
                 if (menuListFragment != null) {
                     FragmentTransaction transaction = menuListFragment.getChildFragmentManager().beginTransaction();
                     NewsListFragment fragment = NewsListFragment.newInstance();
@@ -2685,18 +2678,15 @@ public class PlayFragment extends Fragment implements OrientationListener {
                 PlayFragment.this.togglePlay();
             }
         });
-        ImageButton prevPodcastButton = this.podcastPrevButton;
         Podcast podcast = RadioTelveniaApplication.currentPodcast;
-        prevPodcastButton.setVisibility(podcast != null && podcast.song != null ? View.GONE : View.VISIBLE);
+        this.podcastPrevButton.setVisibility(podcast != null && podcast.song != null ? View.GONE : View.VISIBLE);
         this.podcastPrevButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 PlayFragment.this.onPodcastPrev();
             }
         });
-        ImageButton nextPodcastButton = this.podcastNextButton;
-        Podcast podcast2 = RadioTelveniaApplication.currentPodcast;
-        nextPodcastButton.setVisibility(podcast2 != null && podcast2.song != null ? View.GONE : View.VISIBLE);
+        this.podcastNextButton.setVisibility(podcast != null && podcast.song != null ? View.GONE : View.VISIBLE);
         this.podcastNextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
