@@ -256,13 +256,14 @@ public class VideoTest {
         ReentrantLock refresh = (ReentrantLock) play().planningLock;
         AppRun.waitFor("the planning", WAIT, refresh::isLocked);
         List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
         try {
             run.close();
             run = null;
             AppRun.waitFor("the refresh to end", 2 * WAIT, () -> !refresh.isLocked());
         } finally {
-            Thread.setDefaultUncaughtExceptionHandler(null);
+            Thread.setDefaultUncaughtExceptionHandler(previous);
         }
         assertEquals(List.of(), crashes);
     }
